@@ -1,0 +1,41 @@
+package com.dalsania.ivcalcgo.fragments;
+
+import android.content.Context;
+import android.support.v4.b.m;
+
+public class ContractFragment<T> extends m {
+
+    public Context context;
+
+
+    // Host activity, viewed as the contract type; set on attach, cleared on detach
+    private T contract;
+
+    public T getContract() {
+        return contract;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        try {
+            // Keeps the context both as the contract and in the public context field.
+            contract = (T) context;
+        } catch (ClassCastException e) {
+            throw new IllegalStateException("Activity does not implement Contract");
+        }
+
+        try {
+            this.context = context;
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        contract = null;
+    }
+}

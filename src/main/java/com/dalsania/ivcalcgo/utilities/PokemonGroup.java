@@ -1,0 +1,141 @@
+package com.dalsania.ivcalcgo.utilities;
+
+import android.content.Context;
+
+import com.dalsania.ivcalcgo.database.PokemonDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * A group of Pokemon stored under one group id.
+ * Arraylist based, each item is a Pokemon
+ */
+public class PokemonGroup extends ArrayList<Pokemon> {
+
+    private String trainerName;
+    private String spName;
+
+    private long groupId;
+
+    private PokemonDatabase db;
+
+    //Species of the member with the highest cp
+    private int speciesId;
+
+    /**
+     * The group takes its species and trainer name from the first Pokemon. Later members are given
+     * this group's trainer name.
+     */
+    public PokemonGroup(Pokemon pokemon, long groupId, Context context) {
+        super();
+        add(pokemon);
+        db = new PokemonDatabase(context);
+        spName = pokemon.getSpeciesName();
+        speciesId = pokemon.getSpeciesId();
+        trainerName = pokemon.getTrainerName();
+        this.groupId = groupId;
+    }
+
+    public int getSpeciesId() {
+        return speciesId;
+    }
+
+    public void removeAt(int position) {
+        remove(position);
+        refreshBestIndex();
+    }
+
+    public void replaceAt(int position, Pokemon replacement) {
+        replacement.setTrainerName(trainerName);
+        set(position, replacement);
+        refreshBestIndex();
+    }
+
+    public void addMember(Pokemon member) {
+        // Trainer name is set after the best index is refreshed. This is safe because the best
+        // index depends only on cp.
+        add(member);
+        refreshBestIndex();
+        member.setTrainerName(trainerName);
+    }
+
+    public void setTrainerName(String trainerName) {
+        this.trainerName = trainerName;
+        for (int i = 0; i < this.size(); i++) {
+            get(i).setTrainerName(this.trainerName);
+        }
+    }
+
+    public void addMembers(ArrayList<Pokemon> additions) {
+        for (Pokemon pokemon : additions) {
+            pokemon.setTrainerName(trainerName);
+        }
+        addAll(additions);
+        refreshBestIndex();
+    }
+
+    public String getTrainerName() {
+        return trainerName;
+    }
+
+    public String getSpeciesName(){
+        return spName;
+    }
+
+    /**
+     * Finds the member with the highest cp and takes its species id
+     * for the group
+     */
+    public int refreshBestIndex() {
+        int bestIndex = 0;
+        if (this.size() > 0) {
+            int bestCP = 0;
+            int currCP;
+            //compare CPs
+            for (int i = 0; i < this.size(); i++) {
+                currCP = get(i).getCp();
+                if (currCP > bestCP) {
+                    bestCP = currCP;
+                    bestIndex = i;
+                }
+            }
+            //set species id based on the best cp found
+            speciesId = get(bestIndex).getSpeciesId();
+        }
+        return bestIndex;
+    }
+
+    public long getGroupId() {
+        return groupId;
+    }
+
+    private double averageValue;
+
+    public double getAverageValue() {
+        return averageValue;
+    }
+
+    /**
+     * A single member uses its own average. Otherwise the average is the mean of column 4 of the
+     * IV rows stored for the group, or 0 when there are none.
+     */
+    public void computeAverage() {
+        double total = 0;
+        if (size() == 1) {
+            averageValue = get(0).getAverageValue();
+        } else {
+            ArrayList<double[]> ivs = db.getIvs(groupId);
+            if (ivs.size() == 0) {
+                averageValue = 0;
+            } else {
+                for (int i = 0; i < ivs.size(); i++) {
+                    total += (double) ivs.get(i)[4];
+                }
+                averageValue = total / ivs.size();
+            }
+
+        }
+
+    }
+
+}
