@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -24,12 +24,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class ImagePickerDialog extends l {
+public class ImagePickerDialog extends DialogFragment {
 
     private int pickMode, requestCode;
     DisplayMetrics displayMetrics;
@@ -54,7 +55,7 @@ public class ImagePickerDialog extends l {
     private void setUpGrid(){
         // Six spans let one row hold either three single images (two spans each) or two albums
         // (three spans each).
-        layoutManager = new GridLayoutManager(j(), 6);
+        layoutManager = new GridLayoutManager(getActivity(), 6);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -68,24 +69,24 @@ public class ImagePickerDialog extends l {
                 }
             }
         });
-        adapter = new DirectoryAdapter(j(), startDir);
+        adapter = new DirectoryAdapter(getActivity(), startDir);
         directoryList.setLayoutManager(layoutManager);
         directoryList.setAdapter(adapter);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(Resources.Layout.fragment_dialog_imagedirectory, container);
-        directoryList = (RecyclerView) v.findViewById(Resources.Id.directory_listview);
-        currentDirText = (TextView) v.findViewById(Resources.Id.directory_current_dir);
-        titleText = (TextView) v.findViewById(Resources.Id.directorypickerdialog_title);
+        View v = inflater.inflate(R.layout.fragment_dialog_imagedirectory, container);
+        directoryList = (RecyclerView) v.findViewById(R.id.directory_listview);
+        currentDirText = (TextView) v.findViewById(R.id.directory_current_dir);
+        titleText = (TextView) v.findViewById(R.id.directorypickerdialog_title);
         selectedPositions = new ArrayList<>();
 //        assign buttons
-        galleryButton = (ImageButton) v.findViewById(Resources.Id.gallery);
-        cancelButton = (Button) v.findViewById(Resources.Id.directory_picker_cancel_button);
-        confirmButton = (Button) v.findViewById(Resources.Id.directory_picker_confirm_button);
+        galleryButton = (ImageButton) v.findViewById(R.id.gallery);
+        cancelButton = (Button) v.findViewById(R.id.directory_picker_cancel_button);
+        confirmButton = (Button) v.findViewById(R.id.directory_picker_confirm_button);
         // setUpGrid must run after the views are found, because loading images updates
         // currentDirText and confirmButton.
         setUpGrid();
@@ -101,12 +102,12 @@ public class ImagePickerDialog extends l {
             @Override
             public void onClick(View v) {
                 try {
-                    OnDirectoryPickedListener activity = (OnDirectoryPickedListener) j();
+                    OnDirectoryPickedListener activity = (OnDirectoryPickedListener) getActivity();
                     // The picked directory is the parent of the first listed image. Confirm is
                     // only enabled outside gallery mode, where every path shares the shown folder
                     // or bucket.
                     activity.onDirectoryPicked(new File(paths.get(0)).getParentFile());
-                    a();
+                    dismiss();
                 }
                 catch (Exception e) {}
             }
@@ -115,7 +116,7 @@ public class ImagePickerDialog extends l {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -123,22 +124,22 @@ public class ImagePickerDialog extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Display display = j().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
         //get arguments set by the newInstance method
-        requestCode = i().getInt("Request_Code");
-        pickMode = i().getInt("PICK_MODE");
-        startDir = (File)i().getSerializable("START_DIR");
+        requestCode = getArguments().getInt("Request_Code");
+        pickMode = getArguments().getInt("PICK_MODE");
+        startDir = (File)getArguments().getSerializable("START_DIR");
 
 //        Without a valid start dir the gallery is shown
         if (startDir != null){
             try {
-                startDir = (File)i().getSerializable("START_DIR");
+                startDir = (File)getArguments().getSerializable("START_DIR");
             } catch (java.lang.ClassCastException e){
                 Log.d("ImagePickerDialog", "Start dir is not a file");
                 startDir = null;
@@ -168,13 +169,13 @@ public class ImagePickerDialog extends l {
         args.putInt("Request_Code", requestCode);
         args.putInt("PICK_MODE", pickmode);
         args.putSerializable("START_DIR", startDir);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Touches outside the dialog do not close it, so it only closes through the buttons or the
         // back key.
         dialog.setCanceledOnTouchOutside(false);
@@ -204,7 +205,7 @@ public class ImagePickerDialog extends l {
 
         private void loadImages(File folder, int bucketId){
 
-            ContentResolver cr = j().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             // The paths, bucketIds and captions lists are replaced together so they stay
             // index-aligned. Selected positions are cleared because they pointed into the old
             // list.
@@ -301,7 +302,7 @@ public class ImagePickerDialog extends l {
         public ImageViewHolder createImageViewHolder(ViewGroup parent, int i ){
             // inflates the card_view_image_picker_image layout from xml
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(Resources.Layout.card_view_image_picker_image, parent, false);
+                    .inflate(R.layout.card_view_image_picker_image, parent, false);
 
             ImageViewHolder ivh = new ImageViewHolder(v);
 
@@ -318,9 +319,9 @@ public class ImagePickerDialog extends l {
             private ImageViewHolder(View itemView) {
                 super(itemView);
 
-                imageView = (ImageView)itemView.findViewById(Resources.Id.image_card_image);
-                tickView = (ImageView) itemView.findViewById(Resources.Id.image_card_tick);
-                captionView = (TextView) itemView.findViewById(Resources.Id.image_card_caption);
+                imageView = (ImageView)itemView.findViewById(R.id.image_card_image);
+                tickView = (ImageView) itemView.findViewById(R.id.image_card_tick);
+                captionView = (TextView) itemView.findViewById(R.id.image_card_caption);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -347,18 +348,18 @@ public class ImagePickerDialog extends l {
                 ivh.captionView.setVisibility(View.GONE);
                 // Ticks are shown only on single images whose positions are selected.
                 if (selectedPositions.contains(i)){
-                    ivh.tickView.setImageResource(Resources.Drawable.ic_check_circle_black_24px);
+                    ivh.tickView.setImageResource(R.drawable.ic_check_circle_black_24px);
                 } else {
-                    ivh.tickView.setImageResource(Resources.Drawable.blank_image);
+                    ivh.tickView.setImageResource(R.drawable.blank_image);
                 }
                 Log.d("ImagePickerDialog", "onBindViewHolder: " + f.getPath());
             } else {
                 ivh.captionView.setVisibility(View.VISIBLE);
                 ivh.captionView.setText(captions.get(i));
             }
-            e_2.a(ImagePickerDialog.this).a( f.getPath())
-                    .a(new com.b.a.d.d.a.d[]{new TopCentreCropTransformation(context)})
-                    .a(ivh.imageView);
+            Glide.with(ImagePickerDialog.this).load( f.getPath())
+                    .transform(new BitmapTransformation[]{new TopCentreCropTransformation(context)})
+                    .into(ivh.imageView);
         }
 
 
@@ -397,17 +398,17 @@ public class ImagePickerDialog extends l {
     }
 
     @Override
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
         DisplayMetrics metrics = new DisplayMetrics();
-        Display display = j().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
         int windowWidth = metrics.widthPixels;
         int windowHeight = metrics.heightPixels;
 
         // The window can only be sized here, after the dialog exists, and it is sized again on
         // every pass through this method.
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
         // The margins are 30dp and 80dp. At a density of 2 they are 60px and 160px, so a 1080x1920
         // screen gives a 1020x1760 window.
         int marginwidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
@@ -418,7 +419,7 @@ public class ImagePickerDialog extends l {
         int windowHeightMargined = windowHeight - marginheight;
         window.setLayout(windowWidthMargined, windowHeightMargined);
 
-        this.b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Reacting only to ACTION_UP handles each back press once instead of twice, for

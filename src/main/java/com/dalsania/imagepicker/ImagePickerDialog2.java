@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -25,13 +25,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ImagePickerDialog2 extends l {
+public class ImagePickerDialog2 extends DialogFragment {
 
     DisplayMetrics displayMetrics;
 
@@ -64,17 +65,17 @@ public class ImagePickerDialog2 extends l {
 
     private void initRecyclerView(){
 
-        layoutManager = new GridLayoutManager(j(), 6);
-        layoutManager.a(new GridLayoutManager.c() {
+        layoutManager = new GridLayoutManager(getActivity(), 6);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) { //if -1, image: spans 2 of 6 columns, buckets span 3
+            public int getSpanSize(int position) { //if -1, image: spans 2 of 6 columns, buckets span 3
                 // Spans are out of the 6 columns set above: images take 2 (three per row), buckets
                 // take 3 (two per row). A span that doesn't divide 6 would leave ragged rows.
                 return bucketIds.get(position) == -1? 2 : 3;
             }
         });
 
-        adapter = new ImageAdapter(j(), startDir);
+        adapter = new ImageAdapter(getActivity(), startDir);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -103,23 +104,23 @@ public class ImagePickerDialog2 extends l {
         args.putInt("Request_Code", requestCode);
         args.putInt("PICK_MODE", pickMode);
         args.putSerializable("START_DIR", startDir);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(Resources.Layout.fragment_dialog_image, container);
-        titleView = (TextView) view.findViewById(Resources.Id.directorypickerdialog_title);
-        recyclerView = (RecyclerView) view.findViewById(Resources.Id.directory_listview);
-        currentDirView = (TextView) view.findViewById(Resources.Id.directory_current_dir);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_dialog_image, container);
+        titleView = (TextView) view.findViewById(R.id.directorypickerdialog_title);
+        recyclerView = (RecyclerView) view.findViewById(R.id.directory_listview);
+        currentDirView = (TextView) view.findViewById(R.id.directory_current_dir);
         selectedPositions = new ArrayList<Integer>();
 
-        galleryButton = (ImageButton) view.findViewById(Resources.Id.gallery);
-        cancelButton = (Button) view.findViewById(Resources.Id.directory_picker_cancel_button);
-        confirmButton = (Button) view.findViewById(Resources.Id.directory_picker_confirm_button);
-        defaultFolderView = (TextView) view.findViewById(Resources.Id.image_set_default_folder);
+        galleryButton = (ImageButton) view.findViewById(R.id.gallery);
+        cancelButton = (Button) view.findViewById(R.id.directory_picker_cancel_button);
+        confirmButton = (Button) view.findViewById(R.id.directory_picker_confirm_button);
+        defaultFolderView = (TextView) view.findViewById(R.id.image_set_default_folder);
 
         // The two pick codes must match the ones tested in the confirm and item click handlers;
         // any other value leaves the default title and makes confirm return an empty list.
@@ -148,9 +149,9 @@ public class ImagePickerDialog2 extends l {
                 // folder is taken from the first image; this needs at least one image loaded,
                 // since an empty list would throw on get(0).
                 if (atRoot){
-                    ((Callback)j()).onFolderChanged(null);
+                    ((Callback)getActivity()).onFolderChanged(null);
                 } else {
-                    ((Callback)j()).onFolderChanged(new File(imagePaths.get(0)).getParentFile()) ;
+                    ((Callback)getActivity()).onFolderChanged(new File(imagePaths.get(0)).getParentFile()) ;
                 }
 
             }
@@ -174,7 +175,7 @@ public class ImagePickerDialog2 extends l {
                     // the media store still lists but that is gone from disk.
                     File file = selectedPositions.size() > 0 ? new File(imagePaths.get(selectedPositions.get(0))) : null;
                     if (file == null || !file.isFile()) {
-                        toast = Toast.makeText(j(), "No file selected!", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), "No file selected!", Toast.LENGTH_SHORT);
                         toast.show();
                         return;
                     } else {
@@ -193,7 +194,7 @@ public class ImagePickerDialog2 extends l {
                     }
 
                     if (files.size() == 0) {
-                        toast = Toast.makeText(j(), "No files selected!", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), "No files selected!", Toast.LENGTH_SHORT);
                         toast.show();
                         return;
                     }
@@ -203,12 +204,12 @@ public class ImagePickerDialog2 extends l {
                 // The host activity must implement Callback; a cast failure or an error in the
                 // callback is logged and the dialog still dismisses.
                 try {
-                    ((Callback)j()).onImagesPicked(requestCode, files);
+                    ((Callback)getActivity()).onImagesPicked(requestCode, files);
                 } catch (Exception e){
                     Log.d("ImagePickerDialog", "Problem finishing : " + e.getMessage());
                 }
 
-                a();
+                dismiss();
 
             }
         });
@@ -217,7 +218,7 @@ public class ImagePickerDialog2 extends l {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -225,21 +226,21 @@ public class ImagePickerDialog2 extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Display display = j().getWindowManager().getDefaultDisplay();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
-        requestCode = i().getInt("Request_Code");
-        pickMode = (int) i().getInt("PICK_MODE");
-        startDir = (File) i().getSerializable("START_DIR");
+        requestCode = getArguments().getInt("Request_Code");
+        pickMode = (int) getArguments().getInt("PICK_MODE");
+        startDir = (File) getArguments().getSerializable("START_DIR");
 
         // The value was already read above, so the re-read and its catch only reset it on a bad
         // cast; a non-directory start also falls back to the bucket list.
         if (startDir != null) {
             try {
-                startDir = (File) i().getSerializable("START_DIR");
+                startDir = (File) getArguments().getSerializable("START_DIR");
             } catch (ClassCastException e) {
                 Log.d("ImagePickerDialog","Start dir is not a file");
                 startDir = null;
@@ -259,8 +260,8 @@ public class ImagePickerDialog2 extends l {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCanceledOnTouchOutside(false);
         // Title removal has to be requested before the dialog's content is set, which is why it
         // happens here rather than in the view callback.
@@ -283,20 +284,20 @@ public class ImagePickerDialog2 extends l {
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         //Shrinking Window and adding key listener
-        super.r();
+        super.onResume();
         DisplayMetrics mMetrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         // Margins use the metrics captured at create time; the window is then 30dp narrower and
         // 80dp shorter than the current display.
         int horizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         int vertical = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, displayMetrics);
 
-        b().getWindow().setLayout(mMetrics.widthPixels - horizontal, mMetrics.heightPixels - vertical);
+        getDialog().getWindow().setLayout(mMetrics.widthPixels - horizontal, mMetrics.heightPixels - vertical);
 
 
-        b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only key-up is handled, so one press triggers one step back instead of two.
@@ -313,7 +314,7 @@ public class ImagePickerDialog2 extends l {
 
 
 
-    private class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
+    private class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
 
         Context context;
         ArrayList<String> bucketNames;
@@ -340,7 +341,7 @@ public class ImagePickerDialog2 extends l {
 
             final String orderBy = MediaStore.Images.Media.DATE_TAKEN;
 
-            ContentResolver contentResolver = j().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             imagePaths = new ArrayList<String>();
             bucketIds = new ArrayList<Integer>();
             selectedPositions = new ArrayList<Integer>();
@@ -437,7 +438,7 @@ public class ImagePickerDialog2 extends l {
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View view = LayoutInflater.from(parent.getContext()).inflate(Resources.Layout.card_view_image_picker_image, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_image_picker_image, parent, false);
 
             return new ImageViewHolder(view);
         }
@@ -450,9 +451,9 @@ public class ImagePickerDialog2 extends l {
             if (bucketIds.get(position) == -1){
                 holder.captionView.setVisibility(View.GONE);
                 if (selectedPositions.contains(position)) {
-                    holder.tickView.setImageResource(Resources.Drawable.ic_check_circle_black_24px);
+                    holder.tickView.setImageResource(R.drawable.ic_check_circle_black_24px);
                 } else {
-                    holder.tickView.setImageResource(Resources.Drawable.blank_image);
+                    holder.tickView.setImageResource(R.drawable.blank_image);
                 }
                 Log.d("ImagePickerDialog", "onBindViewHolder: " + imgFile.getPath());
             } else {
@@ -460,10 +461,10 @@ public class ImagePickerDialog2 extends l {
                 holder.captionView.setText(bucketNames.get(position));
             }
 
-            e_2.a(ImagePickerDialog2.this)
-                    .a(imgFile.getPath())
-                    .a(new com.b.a.d.d.a.d[]{new TopCentreCropTransformation(context)})
-                    .a(holder.imageView);
+            Glide.with(ImagePickerDialog2.this)
+                    .load(imgFile.getPath())
+                    .transform(new BitmapTransformation[]{new TopCentreCropTransformation(context)})
+                    .into(holder.imageView);
 
         }
 
@@ -472,7 +473,7 @@ public class ImagePickerDialog2 extends l {
             return imagePaths.size();
         }
 
-        protected class ImageViewHolder extends RecyclerView.w {
+        protected class ImageViewHolder extends RecyclerView.ViewHolder {
 
             private final ImageView imageView;
             private ImageView tickView;
@@ -481,9 +482,9 @@ public class ImagePickerDialog2 extends l {
             private ImageViewHolder(View v) {
                 super(v);
 
-                imageView = (ImageView) v.findViewById(Resources.Id.image_card_image);
-                tickView = (ImageView) v.findViewById(Resources.Id.image_card_tick);
-                captionView = (TextView) v.findViewById(Resources.Id.image_card_caption);
+                imageView = (ImageView) v.findViewById(R.id.image_card_image);
+                tickView = (ImageView) v.findViewById(R.id.image_card_tick);
+                captionView = (TextView) v.findViewById(R.id.image_card_caption);
 
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -508,12 +509,12 @@ public class ImagePickerDialog2 extends l {
                                 // Boxing to Integer removes by value; remove(int) would remove by
                                 // index instead.
                                 selectedPositions.remove(new Integer(getLayoutPosition()));
-                                tickView.setImageResource(Resources.Drawable.blank_image);
+                                tickView.setImageResource(R.drawable.blank_image);
                             } else {
                                 selectedPositions.add(getLayoutPosition());
                                 // Only this holder's tick is changed, so no rebind is needed;
                                 // onBindViewHolder restores it from selectedPositions on recycle.
-                                tickView.setImageResource(Resources.Drawable.ic_check_circle_black_24px);
+                                tickView.setImageResource(R.drawable.ic_check_circle_black_24px);
                             }
                         }
 

@@ -6,9 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.b.a.d.d.a.r;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
-public class TopCentreCropTransformation extends com.b.a.d.d.a.d {
+public class TopCentreCropTransformation extends BitmapTransformation {
 
     public TopCentreCropTransformation(Context context) {
         super(context);
@@ -26,12 +28,12 @@ public class TopCentreCropTransformation extends com.b.a.d.d.a.d {
     @Override
 /*
 Centre crop that keeps the top edge, y = 0
- */    protected Bitmap a(com.b.a.d.b.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+ */    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform.getWidth() == outWidth && toTransform.getHeight() == outHeight) {
             return toTransform;
         }
 
-        final Bitmap toReuse = pool.a(outWidth, outHeight, safeConfig(toTransform));
+        final Bitmap toReuse = pool.get(outWidth, outHeight, safeConfig(toTransform));
         final Bitmap transformed = toReuse != null ? toReuse : Bitmap.createBitmap(outWidth, outHeight, safeConfig(toTransform));
 
         final float scale;
@@ -51,7 +53,7 @@ Centre crop that keeps the top edge, y = 0
         }
 
         // Done before drawing so the output bitmap takes on the source's alpha setting.
-        r.a(toTransform, transformed);
+        TransformationUtils.setAlpha(toTransform, transformed);
 
         m.setScale(scale, scale);
         m.postTranslate(dx, 0);
@@ -63,7 +65,7 @@ Centre crop that keeps the top edge, y = 0
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Used as the cache key for this transformation, so it must stay unique and unchanged or
         // cached results will mismatch.
         return "top_centre_crop_transformation";

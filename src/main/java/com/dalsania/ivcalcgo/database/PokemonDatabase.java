@@ -84,7 +84,7 @@ public class PokemonDatabase {
 
                 // A pokemon that failed to build or has rank 0 forces view type 4, whatever view
                 // type was stored.
-                if(pokemon==null || pokemon.getRank()==0){
+                if(pokemon==null || pokemon.getMatchCount()==0){
                     entry.setState(4);
                 }else {
                     entry.setState(cursor.getInt(idC3));
@@ -214,9 +214,9 @@ public class PokemonDatabase {
         pokemonValues.put("pogoiv_id", pokemon.getPogoivId());
         pokemonValues.put("pokeball_number", pokeballNumber);
         pokemonValues.put("pokeball_list_number", pokeballListNumber);
-        pokemonValues.put("pokemon_name", pokemon.getPokemonName());
+        pokemonValues.put("pokemon_name", pokemon.getName());
         pokemonValues.put("nickname", pokemon.getNickname());
-        pokemonValues.put("pokemon_number", pokemon.getPokemonNumber());
+        pokemonValues.put("pokemon_number", pokemon.getSpeciesId());
         pokemonValues.put("hp", pokemon.getHp());
         pokemonValues.put("cp", pokemon.getCp());
         pokemonValues.put("stardust", pokemon.getStardust());
@@ -300,7 +300,7 @@ public class PokemonDatabase {
             // Entries without a pokemon keep only the screenshot columns; the pokemon and
             // appraisal columns are left empty.
             if(entry.params!=null) {
-                comboValues.put("pokemon_name", entry.params.getPokemonName());
+                comboValues.put("pokemon_name", entry.params.getName());
                 comboValues.put("hp", entry.params.getHp());
                 comboValues.put("cp", entry.params.getCp());
                 comboValues.put("stardust", entry.params.getStardust());
@@ -340,9 +340,9 @@ public class PokemonDatabase {
             pokemonValues.put("pogoiv_id", pokemon.getPogoivId());
             pokemonValues.put("pokeball_number", pokeballNumbers.get(i));
             pokemonValues.put("pokeball_list_number", pokeballListNumbers.get(i));
-            pokemonValues.put("pokemon_name", pokemon.getPokemonName());
+            pokemonValues.put("pokemon_name", pokemon.getName());
             pokemonValues.put("nickname", pokemon.getNickname());
-            pokemonValues.put("pokemon_number", pokemon.getPokemonNumber());
+            pokemonValues.put("pokemon_number", pokemon.getSpeciesId());
             pokemonValues.put("hp", pokemon.getHp());
             pokemonValues.put("cp", pokemon.getCp());
             pokemonValues.put("stardust", pokemon.getStardust());
@@ -425,7 +425,7 @@ public class PokemonDatabase {
                 pokemon.listNumber = cursor.getLong(idC9);
                 // Rank-0 pokemons are deleted while the cursor is being read and are skipped; they
                 // never reach a group.
-                if(pokemon.getRank()==0){
+                if(pokemon.getMatchCount()==0){
                     // if rank is 0, remove and delete it
                     deletePokemon(cursor.getLong(idC8), pokemon);
                     cursor.moveToNext();

@@ -1,9 +1,9 @@
 package com.dalsania.ivcalcgo.fragments;
 
 import android.content.Context;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
-public class ContractFragment<T> extends m {
+public class ContractFragment<T> extends Fragment {
 
     public Context context;
 
@@ -16,8 +16,8 @@ public class ContractFragment<T> extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // Keeps the context both as the contract and in the public context field.
@@ -34,8 +34,8 @@ public class ContractFragment<T> extends m {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         contract = null;
     }
 }

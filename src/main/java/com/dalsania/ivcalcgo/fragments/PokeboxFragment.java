@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dalsania.ivcalcgo.R;
 import com.dalsania.ivcalcgo.database.PreferenceStore;
 import com.dalsania.ivcalcgo.database.PokemonDatabase;
@@ -60,7 +60,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
         Bundle bundle = new Bundle();
         bundle.putInt("mode", mode);
         bundle.putSerializable("pokemon", pokemonList);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -105,14 +105,14 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
         File savePath = new File(context.getExternalFilesDir(null).getPath() + File.separator + "pokemonsprites");
         File thisSave = new File(savePath,Pokemon.getSpriteName(pokedexId) + ".png");
 
-        if(a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED  && thisSave.exists()) {
 
-            e_2.b(context)
-                    .a(thisSave)
-                    .a()
-                    .d()
-                    .a(cardImage);
+            Glide.with(context)
+                    .load(thisSave)
+                    .centerCrop()
+                    .crossFade()
+                    .into(cardImage);
         }
 
         else {
@@ -128,7 +128,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
 
     private void setupRecycler() {
 
-        adapter = new PokeboxAdapter(j());
+        adapter = new PokeboxAdapter(getActivity());
         adapter.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, final View view,
@@ -147,13 +147,13 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
         adapter.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(j());
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                 alertDialogBuilder
 
-                        .a("Delete")
-                        .b("Do you want to delete this ball?")
+                        .setTitle("Delete")
+                        .setMessage("Do you want to delete this ball?")
 
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -201,19 +201,19 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
 
                                 // This toast appears immediately and does not wait for the
                                 // database delete to complete.
-                                Toast.makeText(j(), "Ball deleted", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Ball deleted", Toast.LENGTH_LONG).show();
 
                             }
                         })
 
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
-                android.support.v7.app.b alertDialog = alertDialogBuilder.b();
+                android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
                 alertDialog.show();
 
@@ -227,20 +227,20 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
 
         // The grid has four columns.
         int num = 4;
-        layoutManager = new GridLayoutManager(j(),num);
+        layoutManager = new GridLayoutManager(getActivity(),num);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The arguments must hold "mode" and "pokemon" as set by newInstance. The list is cast
         // without a check.
-        mode = i().getInt("mode");
-        pokemonList = (ArrayList<Pokemon>)i().getSerializable("pokemon");
-        database = new PokemonDatabase(j());
+        mode = getArguments().getInt("mode");
+        pokemonList = (ArrayList<Pokemon>)getArguments().getSerializable("pokemon");
+        database = new PokemonDatabase(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_pokebox, container, false);
 
@@ -251,7 +251,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
         toolbar.setTitle("Viewing Box");
         toolbarContainer = (LinearLayout)rootView.findViewById(R.id.toolbar_container);
 
-        preferences = new PreferenceStore(j());
+        preferences = new PreferenceStore(getActivity());
 
 
         // 831092: adding a single Pokemon, 23819280: adding a batch
@@ -270,9 +270,9 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
         }
 
         else {
-            ((android.support.v7.app.c) j()).a(toolbar);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-            d(true);
+            setHasOptionsMenu(true);
 
         }
 
@@ -387,7 +387,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.menu_fragment_pokebox, menu);
 
@@ -427,7 +427,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
 
 
@@ -515,13 +515,13 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
     }
 
     public void refresh() {
-        adapter.reload();
+        adapter.loadPokemons();
     }
 
     @Override
-    public void r() {
-        super.r();
-        adapter.reload();
+    public void onResume() {
+        super.onResume();
+        adapter.loadPokemons();
     }
 
     public interface PokeboxListener {

@@ -25,7 +25,7 @@ public class PokedexFragment extends ContractFragment<PokedexFragment.PokedexLis
 
         PokedexFragment fragment = new PokedexFragment();
         Bundle bundle = new Bundle();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -35,12 +35,12 @@ public class PokedexFragment extends ContractFragment<PokedexFragment.PokedexLis
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View rootView = inflater.inflate(R.layout.fragment_pokedex, container, false);
         pokedexList = (RecyclerView)rootView.findViewById(R.id.pokedex_recyclerview);
-        adapter = new PokedexAdapter(j());
+        adapter = new PokedexAdapter(getActivity());
 
         toolbar = ((Toolbar)rootView.findViewById(R.id.toolbar));
         toolbar.setTitle("Pokedex");

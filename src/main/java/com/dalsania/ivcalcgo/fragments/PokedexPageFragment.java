@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dalsania.ivcalcgo.R;
 import com.dalsania.ivcalcgo.database.MoveRepository;
 import com.dalsania.ivcalcgo.utilities.Move;
@@ -99,15 +99,15 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
     private void loadSprite(int pokemonNumber, ImageView imageView){
         File folder = new File(context.getExternalFilesDir(null).getPath()
                 + File.separator + "pokemonsprites");
-        File file = new File(folder, Pokemon.getSpriteFileName(pokemonNumber) + ".png");
+        File file = new File(folder, Pokemon.getSpriteName(pokemonNumber) + ".png");
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || !file.exists()){
             imageView.setImageResource(R.drawable.xxx1);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }else{
-            e_2.b(context).a(file)
-                    .a().d()
-                    .a(imageView);
+            Glide.with(context).load(file)
+                    .centerCrop().crossFade()
+                    .into(imageView);
         }
     }
 
@@ -315,7 +315,7 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
         mode = getArguments().getInt("MODE");
         pokemonToAdd = (ArrayList<Pokemon>) getArguments().getSerializable("POKEMONTOADD");
 
-        moveRepository = new MoveRepository(j());
+        moveRepository = new MoveRepository(getActivity());
         // "0.0#" keeps at least one decimal and at most two. For example, 2 shows as "2.0", 0.25
         // as "0.25" and 1.6 as "1.6".
         multiplierFormat = new DecimalFormat("0.0#");
@@ -368,9 +368,9 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
             // Only the first pokemon in the list is shown. The species name must be non-empty for
             // the capitalising substring. For example, "PIKACHU" becomes "Pikachu".
             Pokemon pokemonAdd = pokemonToAdd.get(0);
-            addCardTitle.setText("Adding " + pokemonAdd.getSpeciesName().substring(0,1).toUpperCase() +
-                    pokemonAdd.getSpeciesName().substring(1).toLowerCase() + "...");
-            loadSprite(pokemonAdd.getPokemonNumber(), addCardImage);
+            addCardTitle.setText("Adding " + pokemonAdd.getName().substring(0,1).toUpperCase() +
+                    pokemonAdd.getName().substring(1).toLowerCase() + "...");
+            loadSprite(pokemonAdd.getSpeciesId(), addCardImage);
 
             // A value of zero or less is treated as unknown and shown as "nil". The same rule
             // applies to HP, stardust and IV.
@@ -413,10 +413,10 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
 
             // Counts distinct families with a list lookup, so duplicates count once. The label
             // turns singular only for exactly one family.
-            ArrayList<Integer> families = new ArrayList<>();
+            ArrayList<String> families = new ArrayList<>();
             for (Pokemon pokemon : pokemonToAdd){
-                if (!families.contains(pokemon.getFamily()))
-                    families.add(pokemon.getFamily());
+                if (!families.contains(pokemon.getFamilyName()))
+                    families.add(pokemon.getFamilyName());
             }
 
             batchNumberText.setText(pokemonToAdd.size() + " Pokemon");

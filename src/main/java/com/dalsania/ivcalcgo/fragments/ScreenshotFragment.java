@@ -88,7 +88,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
         tessDataDir = new File(getActivity().getExternalFilesDir(null).getPath() + File.separator + "tessdata");
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        d(true);
+        setHasOptionsMenu(true);
 
         //Screenshot button
         chooseImagesButton = (Button) v.findViewById(R.id.fragment_screenshot_choose_images);
@@ -105,20 +105,20 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                         ) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a("Download text recognition file")
-                            .b("You need to download a language file in Settings.")
-                            .a("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Download text recognition file")
+                            .setMessage("You need to download a language file in Settings.")
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     getContract().onSettingsRequested();
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
 
                     dialog.show();
                 } else {
@@ -151,9 +151,9 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a("Select language")
-                                .b("You must select a language above.");
-                        AlertDialog dialog = builder.b();
+                        builder.setTitle("Select language")
+                                .setMessage("You must select a language above.");
+                        AlertDialog dialog = builder.create();
 
                         dialog.show();
                     }
@@ -240,7 +240,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                         CalcEntry calcEntry = recognizeScreenshot(info.params.getName(),
                                 info.params.getCp(),
                                 info.params.getHp(),
-                                info.params.getDust(),
+                                info.params.getStardust(),
                                 -1,
                                 0,
                                 info.name,
@@ -299,7 +299,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
             }
-        }).startOcr(screenshots);
+        }).ocrFiles(screenshots);
     }
 
     /**
@@ -307,8 +307,8 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
      * last call show up in the spinner.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         loadLanguages();
     }
 
@@ -439,7 +439,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                                              String filename, String label, long timestamp) {
         Pokemon pokemon=null;
         try {
-            pokemon = new Pokemon(possName, cp, hp, dust, false, level, Appraisal.empty());
+            pokemon = new Pokemon(possName, hp, cp, dust, false, level, Appraisal.empty());
             // The timestamp is the time of recognition, not the screenshot timestamp passed in,
             // which goes to the entry instead.
             pokemon.timestamp = System.currentTimeMillis();
@@ -454,14 +454,14 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                 // Only "fra" and "ger" have their own name tables; any other stored language,
                 // including "blah", uses the default names.
                 if (settings.getString("SCREENSHOT_DEFAULT_LANGUAGE", "eng").equals("fra")) {
-                    name = Pokemon.frenchNameForId(i);
+                    name = Pokemon.getFrenchName(i);
                 } else if (settings.getString("SCREENSHOT_DEFAULT_LANGUAGE", "eng").equals("ger")) {
-                    name = Pokemon.germanNameForId(i);
+                    name = Pokemon.getGermanName(i);
                 } else {
-                    name =  Pokemon.nameForId(i);
+                    name =  Pokemon.getEnglishName(i);
                 }
                 try {
-                    pokemon = new Pokemon(name, cp, hp, dust, false, level, Appraisal.empty());
+                    pokemon = new Pokemon(name, hp, cp, dust, false, level, Appraisal.empty());
                     pokemon.timestamp = System.currentTimeMillis();
                 } catch (Exception e) {
                     Log.d("ScreenshotFragment", "useOCR: " + e.getMessage());

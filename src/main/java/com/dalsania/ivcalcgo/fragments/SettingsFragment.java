@@ -11,9 +11,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.r;
-import android.support.v4.c.a_2;
-import android.support.v7.app.b;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +32,11 @@ import com.dalsania.ivcalcgo.database.PokemonDatabase;
 import com.dalsania.ivcalcgo.database.PreferenceStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Settings screen: every control reads its initial state from PreferenceStore and writes changes
@@ -68,7 +73,7 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         overlayAdjustCheckBox = (CheckBox)view.findViewById(R.id.settings_adjust_overlay_checkbox);
@@ -96,8 +101,8 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
 
 
-        prefStore = new PreferenceStore(j().getApplicationContext());
-        pokeboxDatabase = new PokemonDatabase(j());
+        prefStore = new PreferenceStore(getActivity().getApplicationContext());
+        pokeboxDatabase = new PokemonDatabase(getActivity());
 
         overlayAdjustCheckBox.setChecked(prefStore.getBoolean("overlayadjusted",false));
         deleteOriginalCheckBox.setChecked(prefStore.getBoolean("DELETE_ORIGINAL_SCREENSHOT", false));
@@ -144,7 +149,7 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                                  // restarted overlay reads the new setting.
                                                                  prefStore.putBoolean("overlayadjusted", isChecked);
                                                                  restartFloatingHead();
-                                                                 Toast.makeText(j(), "Overlay adjustment toggled", Toast.LENGTH_SHORT).show();
+                                                                 Toast.makeText(getActivity(), "Overlay adjustment toggled", Toast.LENGTH_SHORT).show();
                                                              }
                                                          }
         );
@@ -245,24 +250,24 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                        // Read access is required before the picker opens.
                                                        // Without it, only the read permission (request 11)
                                                        // is asked for and nothing else happens on this tap.
-                                                       if(android.support.v4.b.a.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                                                       if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                                                                == PackageManager.PERMISSION_GRANTED) {
                                                            // A missing write permission is requested with code
                                                            // 12, but the picker still opens in the same tap
                                                            // without waiting for the answer.
-                                                           if (android.support.v4.c.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                                           if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                                    != PackageManager.PERMISSION_GRANTED) {
-                                                               a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+                                                               requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                                                            }
 
-                                                           r fm = j().e();
+                                                           FragmentManager fm = getActivity().getSupportFragmentManager();
 
                                                            // The picker reports its choice back through
                                                            // setScreenshotDirectory, which also dismisses it.
                                                            filePicker = ImagePickerDialog.newInstance(231312, 5980181, (File) null);
-                                                           filePicker.a(fm, "this");
+                                                           filePicker.show(fm, "this");
 
-                                                       }else a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
+                                                       }else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                                                    }
                                                }
         );
@@ -272,9 +277,9 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                   public void onClick(View v) {
                                                       // The whole database is wiped only after the user
                                                       // confirms, because the deletion cannot be undone.
-                                                      b.a dialog = new b.a(j());
-                                                      dialog.a("Delete Pokebox Database").b("This will erase all your saved " +
-                                                              "Pokemon.\n!!This is irreversible!!").a("OK", new DialogInterface.OnClickListener() {
+                                                      AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                                                      dialog.setTitle("Delete Pokebox Database").setMessage("This will erase all your saved " +
+                                                              "Pokemon.\n!!This is irreversible!!").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                   @Override
                                                                   public void onClick(DialogInterface dialog, int which) {
                                                                       pokeboxDatabase.deleteAll();
@@ -293,14 +298,14 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
                                                                   }
                                                               }
-                                                      ).b("Cancel", new DialogInterface.OnClickListener() {
+                                                      ).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                           @Override
                                                           public void onClick(DialogInterface dialog, int which) {
 
                                                           }
                                                       });
 
-                                                      dialog.b().show();
+                                                      dialog.create().show();
 
                                                   }
                                               }
@@ -312,30 +317,30 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                          // Uses the same permission flow as the screenshot
                                                          // directory: read is required, and write is only
                                                          // requested.
-                                                         if(android.support.v4.b.a.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                                                         if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                                                                  == PackageManager.PERMISSION_GRANTED) {
-                                                             if (android.support.v4.c.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                                             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                                      != PackageManager.PERMISSION_GRANTED) {
-                                                                 a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+                                                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                                                              }
 
-                                                             b.a dialog = new b.a(j());
-                                                             dialog.a("Download Pokemon Pictures").b("Do you want to download Pokemon pictures?").a("OK", new DialogInterface.OnClickListener() {
+                                                             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                                                             dialog.setTitle("Download Pokemon Pictures").setMessage("Do you want to download Pokemon pictures?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                          @Override
                                                                          public void onClick(DialogInterface dialog, int which) {
                                                                              downloadSprites();
 
                                                                          }
                                                                      }
-                                                             ).b("Cancel", new DialogInterface.OnClickListener() {
+                                                             ).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                                  @Override
                                                                  public void onClick(DialogInterface dialog, int which) {
 
                                                                  }
                                                              });
 
-                                                             dialog.b().show();
-                                                         }else a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
+                                                             dialog.create().show();
+                                                         }else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                                                      }
                                                  }
         );
@@ -359,21 +364,13 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                            // request 20. The result handler then decides the
                                                            // box state and saves true when permission is
                                                            // granted.
-                                                           if(android.support.v4.c.a_2.a(j(), Manifest.permission.ACCESS_FINE_LOCATION)
+                                                           if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                                                                    != PackageManager.PERMISSION_GRANTED) {
-                                                               a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 20);
+                                                               requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 20);
                                                            }else{
                                                                // By the time onClick runs, the CheckBox has already
-                                                               // toggled itself. This branch toggles it back again
-                                                               // and stores that value, so the saved flag tracks
-                                                               // the re-toggled state and not the user's click.
-                                                               if(websiteLocationCheckBox.isChecked()){
-                                                                   websiteLocationCheckBox.setChecked(false);
-                                                                   prefStore.putBoolean("LOCATION_STATUS", websiteLocationCheckBox.isChecked());
-                                                               }else {
-                                                                   websiteLocationCheckBox.setChecked(true);
-                                                                   prefStore.putBoolean("LOCATION_STATUS", websiteLocationCheckBox.isChecked());
-                                                               }
+                                                               // toggled itself, so its state is the user's choice.
+                                                               prefStore.putBoolean("LOCATION_STATUS", websiteLocationCheckBox.isChecked());
 
 
 
@@ -386,7 +383,7 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Only the location request (20) is handled here. Results for the storage requests 11
             // and 12 are ignored, so the user has to tap again after granting them.
@@ -415,8 +412,8 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
     public void setScreenshotDirectory(File file){
         prefStore.putString("Screenshot_Directory", file.getPath());
         screenshotDirLabel.setText(file.getPath());
-        Toast.makeText(j(), "Screenshot directory set", Toast.LENGTH_SHORT).show();
-        filePicker.a();
+        Toast.makeText(getActivity(), "Screenshot directory set", Toast.LENGTH_SHORT).show();
+        filePicker.dismiss();
 
     }
 
@@ -434,15 +431,15 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
         request.setDescription("Downloading sprites")
                 .setTitle("Downloading...")
-                .setDestinationInExternalFilesDir(j(), null,
+                .setDestinationInExternalFilesDir(getActivity(), null,
                         "/pokemonsprites/pokemonsprites.zip");
         request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE);
 
         // get download service and enqueue file
-        DownloadManager manager = (DownloadManager) j().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
-        Toast.makeText(j(), "Downloading file...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Downloading file...", Toast.LENGTH_SHORT).show();
 
     }
 
@@ -457,21 +454,21 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                       public void onClick(View v) {
                                           // Checking existence needs read access. Without it, only
                                           // the read request is made.
-                                          if(android.support.v4.b.a.a
-                                                  (j(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                              a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
+                                          if(android.support.v4.app.ActivityCompat.checkSelfPermission
+                                                  (getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                              requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                                           }else{
-                                              if (android.support.v4.c.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                              if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                       != PackageManager.PERMISSION_GRANTED) {
-                                                  a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+                                                  requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                                               }
 
-                                              final File file = new File(j().getExternalFilesDir(null).getPath()
+                                              final File file = new File(getActivity().getExternalFilesDir(null).getPath()
                                                       +File.separator+"tessdata"+File.separator +
                                                       language);
                                               if(file.exists()){
-                                                  b.a dialog = new b.a(j());
-                                                  dialog.a("Delete").b("Do you want to delete this language file?").a("OK", new DialogInterface.OnClickListener() {
+                                                  AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                                                  dialog.setTitle("Delete").setMessage("Do you want to delete this language file?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int which) {
                                                                   // After the delete the colours are refreshed at
@@ -481,28 +478,28 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                                   updateOcrStatus();
                                                               }
                                                           }
-                                                  ).b("Cancel", new DialogInterface.OnClickListener() {
+                                                  ).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                       @Override
                                                       public void onClick(DialogInterface dialog, int which) {
 
                                                       }
                                                   });
-                                                  dialog.b().show();
+                                                  dialog.create().show();
                                               }else{
-                                                  b.a dialog = new b.a(j());
-                                                  dialog.a("Download").b("Download this language file?").a("OK", new DialogInterface.OnClickListener() {
+                                                  AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                                                  dialog.setTitle("Download").setMessage("Download this language file?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int which) {
                                                                   downloadLanguageFile(language);
                                                               }
                                                           }
-                                                  ).b("Cancel", new DialogInterface.OnClickListener() {
+                                                  ).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                       @Override
                                                       public void onClick(DialogInterface dialog, int which) {
 
                                                       }
                                                   });
-                                                  dialog.b().show();
+                                                  dialog.create().show();
                                               }
 
                                           }
@@ -525,14 +522,14 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
         request.setDescription("Downloading recognition files")
                 .setTitle("Downloading...")
-                .setDestinationInExternalFilesDir(j(), null,
+                .setDestinationInExternalFilesDir(getActivity(), null,
                         "/tessdata/"+language);
         request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE);
 
-        DownloadManager manager = (DownloadManager) j().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
-        Toast.makeText(j(), "Downloading file...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Downloading file...", Toast.LENGTH_SHORT).show();
 
     }
 
@@ -542,49 +539,49 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
      */
     private void updateOcrStatus(){
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "tessdata"+File.separator +
                 "eng.traineddata").exists()){
-            ocrEnButton.setBackgroundColor(a_2.c(context, R.color.green));
+            ocrEnButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
 
         }else{
-            ocrEnButton.setBackgroundColor(a_2.c(context, R.color.red));
+            ocrEnButton.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "tessdata"+File.separator +
                 "ita.traineddata").exists()){
-            ocrItButton.setBackgroundColor(a_2.c(context, R.color.green));
+            ocrItButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
 
         }else{
-            ocrItButton.setBackgroundColor(a_2.c(context, R.color.red));
+            ocrItButton.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "tessdata"+File.separator +
                 "fra.traineddata").exists()){
-            ocrFrButton.setBackgroundColor(a_2.c(context, R.color.green));
+            ocrFrButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
 
         }else{
-            ocrFrButton.setBackgroundColor(a_2.c(context, R.color.red));
+            ocrFrButton.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "tessdata"+File.separator +
                 "spa.traineddata").exists()){
-            ocrEsButton.setBackgroundColor(a_2.c(context, R.color.green));
+            ocrEsButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
 
         }else{
-            ocrEsButton.setBackgroundColor(a_2.c(context, R.color.red));
+            ocrEsButton.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "tessdata"+File.separator +
                 "ger.traineddata").exists()){
-            ocrDeButton.setBackgroundColor(a_2.c(context, R.color.green));
+            ocrDeButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
 
         }else{
-            ocrDeButton.setBackgroundColor(a_2.c(context, R.color.red));
+            ocrDeButton.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
     }
 
@@ -621,11 +618,33 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
     }
 
     /**
+     * Unpacks a downloaded pokemonsprites.zip into the sprites folder, then deletes the zip.
+     */
+    private void unzipSprites() {
+        File dir = new File(getActivity().getExternalFilesDir(null), "pokemonsprites");
+        File zip = new File(dir, "pokemonsprites.zip");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (!entry.isDirectory()) {
+                    try (FileOutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()))) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                }
+            }
+            zip.delete();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
      * The sprites count as ready when the file xxx1.png exists in the sprites folder.
      */
     private void updateSpritesStatus(){
 
-        if(new File(j().getExternalFilesDir(null).getPath()+File.separator+
+        if(new File(getActivity().getExternalFilesDir(null).getPath()+File.separator+
                 "pokemonsprites"+File.separator +
                 "xxx1.png").exists()){
             spritesReadyIcon.setVisibility(View.VISIBLE);
@@ -636,23 +655,24 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
     }
 
     @Override
-    public void r() {
-        super.r();
-        // The receiver is registered on every r() call and removed in s(). It refreshes the status
+    public void onResume() {
+        super.onResume();
+        // The receiver is registered on every onResume() call and removed in onPause(). It refreshes the status
         // for any completed download, because it does not check the download id.
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(android.support.v4.b.a.
-                        a(j(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+                if(android.support.v4.app.ActivityCompat.
+                        checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+                    unzipSprites();
                     updateOcrStatus();
                     updateSpritesStatus();
                 }
             }
         };
-        j().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         // Without read access the file checks are skipped, and the sprites icon is simply hidden.
-        if(android.support.v4.b.a.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             updateOcrStatus();
             updateSpritesStatus();
@@ -663,12 +683,12 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // The unregister is wrapped in a try so that an exception from unregisterReceiver does not
-        // escape s().
+        // escape onPause().
         try {
-            j().unregisterReceiver(downloadReceiver);
+            getActivity().unregisterReceiver(downloadReceiver);
         } catch (Exception ignored){
     }
 

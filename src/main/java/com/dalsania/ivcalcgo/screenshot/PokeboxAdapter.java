@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dalsania.ivcalcgo.R;
 import com.dalsania.ivcalcgo.database.PreferenceStore;
 import com.dalsania.ivcalcgo.utilities.GroupList;
@@ -109,7 +109,7 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED && image.exists()){
             // Load the downloaded sprite from external storage
-            e_2.b(context).a(image).a().d().a(holder.image);
+            Glide.with(context).load(image).centerCrop().crossFade().into(holder.image);
         }else{
             // Used when the permission is missing or this species' sprite file has not been
             // downloaded.

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dalsania.ivcalcgo.R;
 import com.dalsania.ivcalcgo.utilities.Pokemon;
 import com.dalsania.ivcalcgo.utilities.TypeTextView;
@@ -87,7 +87,7 @@ public class PokedexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         File image = new File(spriteDir, Pokemon.getSpriteName(position + 1)+".png");
         if (storageGranted && image.exists()) {
             // Load the downloaded sprite from external storage
-            e_2.b(context).a(image).a().d().a(holder.image);
+            Glide.with(context).load(image).centerCrop().crossFade().into(holder.image);
 
         } else {
             holder.image.setImageResource(R.drawable.xxx1);

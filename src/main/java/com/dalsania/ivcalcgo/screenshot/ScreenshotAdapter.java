@@ -100,8 +100,8 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Entries in state 4 are skipped, so the pokemon list can be
                                 // shorter than the index list passed with it.
                                 if (entry.getState() != 4) {
-                                    entry.pokemon.timestamp = entry.timestamp;
-                                    pokemons.add(entry.pokemon);
+                                    entry.params.timestamp = entry.timestamp;
+                                    pokemons.add(entry.params);
                                 }
                             }
 
@@ -299,7 +299,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
 
 
-            row.pokeName.setText(entry.pokemon.getName());
+            row.pokeName.setText(entry.params.getName());
 
             // States 1 to 3 share one holder type. Only the trainer level text and the level range
             // change between them.
@@ -311,26 +311,26 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 row.trainerLevel.setText("IF Trainer Level " + entry.priority);
             }
 
-            row.pokeLevel.setText("Poke Level " + entry.pokemon.getLevel() + "\n");
+            row.pokeLevel.setText("Poke Level " + entry.params.getLevel() + "\n");
 
 
             if (entry.getState() == 2) {
                 // In state 2 the level is unknown, so the range of possible levels is shown
                 // instead. Collections.max and min throw if the list is empty.
-                ArrayList<Double> pokeLevels = entry.pokemon.getPossibleLevels();
+                ArrayList<Double> pokeLevels = entry.params.getPossibleLevels();
                 double max = Collections.max(pokeLevels);
                 double min = Collections.min(pokeLevels);
                 row.pokeLevel.setText("Poke Level " + decimalFormat.format(min) + "-" + decimalFormat.format(max) + "\n");
             }
 
-            row.cpHpDust.setText("CP : " + entry.pokemon.getCp() + "    HP : " + entry.pokemon.getHp() + "\nDust : " + entry.pokemon.getDust());
+            row.cpHpDust.setText("CP : " + entry.params.getCp() + "    HP : " + entry.params.getHp() + "\nDust : " + entry.params.getStardust());
 
-            row.ivPercent.setText(decimalFormat.format(entry.pokemon.getIvPercent()) + "%");
+            row.ivPercent.setText(decimalFormat.format(entry.params.getIvPercent()) + "%");
 
-            ArrayList<Double> ivs = entry.pokemon.getIvPercentList();
+            ArrayList<Double> ivs = entry.params.getIvPercentList();
 
             // Collections.min and max throw NoSuchElementException if the IV list is empty.
-            row.ivPercentRange.setText(decimalFormat.format(Collections.min(ivs)) + "-" + decimalFormat.format(Collections.max(ivs)) + "%" + "\n" + entry.pokemon.getComboCount() + " combos");
+            row.ivPercentRange.setText(decimalFormat.format(Collections.min(ivs)) + "-" + decimalFormat.format(Collections.max(ivs)) + "%" + "\n" + entry.params.getMatchCount() + " combos");
 
             // Checkboxes are reset on every bind because holders are reused. Without this a
             // recycled row could show a stale tick.
@@ -411,7 +411,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View view) {
                     // A new adapter is built and the height measured on every tap, even when
                     // collapsing, so the list always shows this entry's combos.
-                    ScreenshotDetailAdapter screenshotDetailAdapter = new ScreenshotDetailAdapter(context, entry.pokemon.getIvCombos());
+                    ScreenshotDetailAdapter screenshotDetailAdapter = new ScreenshotDetailAdapter(context, entry.params.getIvList());
                     row.listView.setAdapter(screenshotDetailAdapter);
                     setListViewHeight(row.listView);
                     if (row.listView.getVisibility() == View.GONE) {
@@ -484,7 +484,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // State 4 rows may have no usable pokemon, so any failure leaves the name as inflated.
             try {
-                row4.name.setText(entry.pokemon.getName());
+                row4.name.setText(entry.params.getName());
             } catch (Exception ignored) {
             }
 

@@ -41,7 +41,7 @@ public class CalcEntry {
         if (state == 3) {
             Pokemon newPo;
             try {
-                newPo = new Pokemon(params.getName(), params.getRank(), params.getLevel(), params.getStats(), false, -1, Appraisal.empty());
+                newPo = new Pokemon(params.getName(), params.getHp(), params.getCp(), params.getStardust(), false, -1, Appraisal.empty());
                 // Only the rebuilt Pokemon gets the current time. The timestamp of params is left
                 // as it was.
                 newPo.timestamp = System.currentTimeMillis();
@@ -50,7 +50,7 @@ public class CalcEntry {
                 newPo = null;
 
             }
-            cachedValue = newPo.getValue();
+            cachedValue = newPo.getIvPercent();
         }
 
         // The state is stored after the cache is filled, so a comparator never sees state 3 before

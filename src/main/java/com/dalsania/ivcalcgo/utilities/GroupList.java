@@ -138,8 +138,8 @@ public class GroupList extends ArrayList<PokemonGroup> {
                 nn1 = Pokemon.getGermanName(g1.getSpeciesId());
                 nn2 = Pokemon.getGermanName(g2.getSpeciesId());
             } else {
-                nn1 = Pokemon.getName(g1.getSpeciesId());
-                nn2 = Pokemon.getName(g2.getSpeciesId());
+                nn1 = Pokemon.getEnglishName(g1.getSpeciesId());
+                nn2 = Pokemon.getEnglishName(g2.getSpeciesId());
             }
 
             if (nn1.equals(nn2)) {
@@ -166,8 +166,8 @@ public class GroupList extends ArrayList<PokemonGroup> {
                 nn1 = Pokemon.getGermanName(g1.getSpeciesId());
                 nn2 = Pokemon.getGermanName(g2.getSpeciesId());
             } else {
-                nn1 = Pokemon.getName(g1.getSpeciesId());
-                nn2 = Pokemon.getName(g2.getSpeciesId());
+                nn1 = Pokemon.getEnglishName(g1.getSpeciesId());
+                nn2 = Pokemon.getEnglishName(g2.getSpeciesId());
             }
 
             if (nn1.equals(nn2)) {

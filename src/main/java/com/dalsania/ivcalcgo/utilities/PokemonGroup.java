@@ -30,9 +30,9 @@ public class PokemonGroup extends ArrayList<Pokemon> {
         super();
         add(pokemon);
         db = new PokemonDatabase(context);
-        spName = pokemon.getSpeciesName();
+        spName = pokemon.getName();
         speciesId = pokemon.getSpeciesId();
-        trainerName = pokemon.getTrainerName();
+        trainerName = pokemon.getNickname();
         this.groupId = groupId;
     }
 
@@ -46,7 +46,7 @@ public class PokemonGroup extends ArrayList<Pokemon> {
     }
 
     public void replaceAt(int position, Pokemon replacement) {
-        replacement.setTrainerName(trainerName);
+        replacement.setNickname(trainerName);
         set(position, replacement);
         refreshBestIndex();
     }
@@ -56,19 +56,19 @@ public class PokemonGroup extends ArrayList<Pokemon> {
         // index depends only on cp.
         add(member);
         refreshBestIndex();
-        member.setTrainerName(trainerName);
+        member.setNickname(trainerName);
     }
 
     public void setTrainerName(String trainerName) {
         this.trainerName = trainerName;
         for (int i = 0; i < this.size(); i++) {
-            get(i).setTrainerName(this.trainerName);
+            get(i).setNickname(this.trainerName);
         }
     }
 
     public void addMembers(ArrayList<Pokemon> additions) {
         for (Pokemon pokemon : additions) {
-            pokemon.setTrainerName(trainerName);
+            pokemon.setNickname(trainerName);
         }
         addAll(additions);
         refreshBestIndex();
@@ -122,7 +122,7 @@ public class PokemonGroup extends ArrayList<Pokemon> {
     public void computeAverage() {
         double total = 0;
         if (size() == 1) {
-            averageValue = get(0).getAverageValue();
+            averageValue = get(0).getIvPercent();
         } else {
             ArrayList<double[]> ivs = db.getIvs(groupId);
             if (ivs.size() == 0) {

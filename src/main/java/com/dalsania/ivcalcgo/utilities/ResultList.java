@@ -71,9 +71,9 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
             if (a.getState() != 4 && b.getState() != 4) {
                 // Entries in state 3 read cachedValue, and all other states compute
-                // params.getValue() on every comparison.
-                double aIv = a.getState() != 3 ? a.params.getValue(): a.cachedValue; //calculated entries use the cached value
-                double bIv = b.getState() != 3 ? b.params.getValue(): b.cachedValue;
+                // params.getIvPercent() on every comparison.
+                double aIv = a.getState() != 3 ? a.params.getIvPercent(): a.cachedValue; //calculated entries use the cached value
+                double bIv = b.getState() != 3 ? b.params.getIvPercent(): b.cachedValue;
                 if (aIv != bIv) {
                     n = aIv > bIv ? 1 : -1; //sort by value descending, higher values sorted higher
                     n = -n; //switch value to descending
@@ -99,8 +99,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             int n = 0;
             n = compareDefault(n, a, b);
             if (a.getState() != 4 && b.getState() != 4) {
-                double aIv = a.getState() != 3 ? a.params.getValue(): a.cachedValue; //calculated entries use the cached value
-                double bIv = b.getState() != 3 ? b.params.getValue(): b.cachedValue;
+                double aIv = a.getState() != 3 ? a.params.getIvPercent(): a.cachedValue; //calculated entries use the cached value
+                double bIv = b.getState() != 3 ? b.params.getIvPercent(): b.cachedValue;
                 if (aIv != bIv) {
                     n = aIv > bIv ? 1 : -1; //sort by value ascending, higher values sorted lower
                 }
@@ -182,8 +182,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             if (a.getState() != 4 && b.getState() != 4) {
                 // Rank values are compared with != and >, so equal ranks fall back to the
                 // compareDefault result.
-                if (a.params.getRank() != b.params.getRank()) {
-                    n = a.params.getRank() > b.params.getRank() ? 1 : -1; //sort by rank descending, higher sorted higher
+                if (a.params.getHp() != b.params.getHp()) {
+                    n = a.params.getHp() > b.params.getHp() ? 1 : -1; //sort by rank descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -209,8 +209,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getRank() != b.params.getRank()) {
-                    n = a.params.getRank() > b.params.getRank() ? 1 : -1; //sort by rank ascending, higher sorted lower
+                if (a.params.getHp() != b.params.getHp()) {
+                    n = a.params.getHp() > b.params.getHp() ? 1 : -1; //sort by rank ascending, higher sorted lower
                 }
 
             }
@@ -235,8 +235,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getLevel() != b.params.getLevel()) {
-                    n = a.params.getLevel() > b.params.getLevel() ? 1 : -1; //sort by level descending, higher sorted higher
+                if (a.params.getCp() != b.params.getCp()) {
+                    n = a.params.getCp() > b.params.getCp() ? 1 : -1; //sort by level descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -262,8 +262,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getLevel() != b.params.getLevel()) {
-                    n = a.params.getLevel() > b.params.getLevel() ? 1 : -1; //sort by level ascending, higher sorted lower
+                if (a.params.getCp() != b.params.getCp()) {
+                    n = a.params.getCp() > b.params.getCp() ? 1 : -1; //sort by level ascending, higher sorted lower
                 }
 
             }
@@ -289,8 +289,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             if (a.getState() != 4 && b.getState() != 4) {
                 // Ids are compared with != and >, so equal ids fall back to the compareDefault
                 // result.
-                if (a.params.getId() != b.params.getId()) {
-                    n = a.params.getId() > b.params.getId() ? 1 : -1; //sort by id descending, higher sorted higher
+                if (a.params.getSpeciesId() != b.params.getSpeciesId()) {
+                    n = a.params.getSpeciesId() > b.params.getSpeciesId() ? 1 : -1; //sort by id descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -316,8 +316,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getId() != b.params.getId()) {
-                    n = a.params.getId() > b.params.getId() ? 1 : -1; //sort by id ascending, higher sorted lower
+                if (a.params.getSpeciesId() != b.params.getSpeciesId()) {
+                    n = a.params.getSpeciesId() > b.params.getSpeciesId() ? 1 : -1; //sort by id ascending, higher sorted lower
                 }
 
             }

@@ -692,7 +692,7 @@ public class ScreenshotOcr {
         Pokemon entry = null;
         try {
             entry = new Pokemon(name, HP, CP, dust, false, WPT, Appraisal.empty(), fileName);
-            entry.createdAt = System.currentTimeMillis();
+            entry.timestamp = System.currentTimeMillis();
         }catch(Exception e){
 
             e.getMessage();
@@ -706,14 +706,14 @@ public class ScreenshotOcr {
 
             final ArrayList<Integer> names = new ArrayList<>();
 
-            for(int i: entry.getResultIds()){
+            for(int i: entry.getPossibleIds()){
                 names.add(i);
             }
 
             if (entry.getFormCount() != 1){
                 final String key = entry.getKey();
                 int formIndex = 0;
-                for (int q = 0; q < Pokemon.getSpeciesNames().length; q++){
+                for (int q = 0; q < Pokemon.getNames().length; q++){
                     if (Pokemon.getKeyAt(q).equals(key)){
                         if(Pokemon.getFormFlags()[q] == 1){
 
@@ -745,7 +745,7 @@ public class ScreenshotOcr {
                 }
                 try {
                     entry = new Pokemon(newname, HP, CP, dust, false, WPT, Appraisal.empty(), fileName);
-                    entry.createdAt = System.currentTimeMillis();
+                    entry.timestamp = System.currentTimeMillis();
 
                 }catch(Exception e){
 

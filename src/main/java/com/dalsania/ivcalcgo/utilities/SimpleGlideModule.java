@@ -2,22 +2,23 @@ package com.dalsania.ivcalcgo.utilities;
 
 import android.content.Context;
 
-import com.b.a.e_2;
-import com.b.a.f.a;
-import com.b.a.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.GlideModule;
 
-public class SimpleGlideModule implements a {
+public class SimpleGlideModule implements GlideModule {
 
   @Override
-  public void a(Context context, e_2 builder) {
+  public void registerComponents(Context context, Glide builder) {
 
   }
 
   @Override
-  public void a(Context context, f_2 glide) {
+  public void applyOptions(Context context, GlideBuilder glide) {
     // 20,000,000 bytes, a decimal 20 MB rather than 20 MiB.
     int memoryCacheSizeBytes = 20000000; // 20mb
-    glide.a(new com.b.a.d.b.b.f(context, memoryCacheSizeBytes));
+    glide.setDiskCache(new InternalCacheDiskCacheFactory(context, memoryCacheSizeBytes));
   }
 
 }
