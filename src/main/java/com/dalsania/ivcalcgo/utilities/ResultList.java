@@ -120,8 +120,7 @@ public class ResultList extends ArrayList<CalcEntry>{
     }
 
     /**
-     * There is no compareSpecial step here. Errored entries are ordered only by compareDefault
-     * and, when neither side is errored, by timestamp.
+     * Errored entries sort last here too; the others are ordered by timestamp.
      */
     public static class TimestampDescComparator implements Comparator<CalcEntry> {
 
@@ -137,6 +136,8 @@ public class ResultList extends ArrayList<CalcEntry>{
                 }
 
             }
+
+            n = compareSpecial(n,a,b);
 
             return n;
         }
@@ -160,6 +161,8 @@ public class ResultList extends ArrayList<CalcEntry>{
                 }
 
             }
+
+            n = compareSpecial(n,a,b);
 
             return n;
         }
