@@ -43,7 +43,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
              BufferedReader moves = new BufferedReader(new InputStreamReader(context.getAssets().open("moves.csv"), "UTF-8"))) {
             String line;
             while ((line = movesets.readLine()) != null) {
-                String[] row = line.split(";");
+                String[] row = line.split(";", -1);
                 ContentValues values = new ContentValues();
                 values.put("pokemon_number", Integer.parseInt(row[0]));
                 values.put("basic_atk", row[1]);
