@@ -50,43 +50,14 @@ public class MainActivityTest {
         new PreferenceStore(context).putBoolean("FRAGMENT_SCREENSHOT_TUTORIAL", false);
     }
 
-    /** Stores a scanned level 20 Pikachu as a screenshot result row. */
-    static void storeScan(PokemonDatabase database, int hp, int cp, long id) {
-        CalcEntry entry = new CalcEntry(25, new Pokemon("Pikachu", hp, cp, 2500, false, 0, Appraisal.empty()), "/copy" + id + ".jpg", "/original" + id + ".png", id);
-        entry.createdAt = id;
-        entry.setState(1);
-        database.insertScreenshotCombos(new ArrayList<>(Arrays.asList(entry)));
-    }
-
-    static MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
-        return activity;
-    }
-
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
-    static void idle(MainActivity activity) {
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
-    static RecyclerView list(MainActivity activity, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     @Test
     public void startLoadsTheStoredDataAndMovesBetweenTheScreens() {
-        storeScan(database, 48, 432, 1);
+        TestSupport.storeScan(database, 48, 432, 1);
         database.insertPokemons(new ArrayList<>(Arrays.asList(new Pokemon("Pikachu", 48, 432, 2500, false, 0, Appraisal.empty()))),
                 new ArrayList<>(Arrays.asList(4L)), new ArrayList<>(Arrays.asList(0L)));
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
 
-        assertTrue(screen(activity) instanceof ScreenshotFragment);
+        assertTrue(TestSupport.screen(activity) instanceof ScreenshotFragment);
         assertEquals(1, ResultList.getInstance().size());
         assertEquals(1, GroupList.getInstance().size());
         assertEquals(FloatingHead.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
@@ -95,39 +66,39 @@ public class MainActivityTest {
         Class<?>[] screens = {PokeboxFragment.class, PokedexFragment.class, SettingsFragment.class, ScreenshotFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             activity.findViewById(tabs[i]).performClick();
-            idle(activity);
-            assertEquals(screens[i], screen(activity).getClass());
+            TestSupport.idle(activity);
+            assertEquals(screens[i], TestSupport.screen(activity).getClass());
         }
     }
 
     @Test
     public void theSettingsExtraOpensSettingsAtStartAndWhileRunning() {
         Intent settings = new Intent(context, MainActivity.class).putExtra("MAINA_ACTIVITY_EXTRA", "LAUNCH_SETTINGS");
-        assertTrue(screen(start(settings)) instanceof SettingsFragment);
+        assertTrue(TestSupport.screen(TestSupport.start(settings)) instanceof SettingsFragment);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(screen(controller.get()) instanceof ScreenshotFragment);
+        assertTrue(TestSupport.screen(controller.get()) instanceof ScreenshotFragment);
         controller.newIntent(settings);
-        idle(controller.get());
-        assertTrue(screen(controller.get()) instanceof SettingsFragment);
+        TestSupport.idle(controller.get());
+        assertTrue(TestSupport.screen(controller.get()) instanceof SettingsFragment);
     }
 
     @Test
     public void batchResultsGoToANewBallAndLeaveTheResults() throws Exception {
-        storeScan(database, 48, 432, 1);
-        storeScan(database, 49, 443, 2);
+        TestSupport.storeScan(database, 48, 432, 1);
+        TestSupport.storeScan(database, 49, 443, 2);
         new PreferenceStore(context).putBoolean("DELETE_AFTER_ADDING", true);
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        RecyclerView results = list(activity, R.id.fragment_screenshot_results_recyclerview);
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        RecyclerView results = TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview);
         results.getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
         results.getChildAt(1).findViewById(R.id.screenshot_row_123_checkbox).performClick();
         activity.findViewById(R.id.batch_add_screenshots).performClick();
-        idle(activity);
+        TestSupport.idle(activity);
 
-        assertTrue(screen(activity) instanceof PokeboxFragment);
+        assertTrue(TestSupport.screen(activity) instanceof PokeboxFragment);
         assertEquals("2 Pokemon", ((TextView) activity.findViewById(R.id.add_pokemon_batch_number)).getText().toString());
         activity.findViewById(R.id.add_to_new_pokeball_fab).performClick();
-        idle(activity);
+        TestSupport.idle(activity);
 
         assertEquals(1, GroupList.getInstance().size());
         assertEquals(2, GroupList.getInstance().get(0).size());
@@ -135,7 +106,7 @@ public class MainActivityTest {
         assertEquals(0, ResultList.getInstance().size());
         for (int i = 0; i < 100 && database.getScreenshotCombos().size() > 0; i++) {
             Thread.sleep(20);
-            idle(activity);
+            TestSupport.idle(activity);
         }
         assertEquals(0, database.getScreenshotCombos().size());
         // Back in view mode
@@ -146,28 +117,28 @@ public class MainActivityTest {
     public void aSingleResultJoinsTheTappedBallAndCancelLeavesAddMode() {
         database.insertPokemons(new ArrayList<>(Arrays.asList(new Pokemon("Pikachu", 48, 432, 2500, false, 0, Appraisal.empty()))),
                 new ArrayList<>(Arrays.asList(4L)), new ArrayList<>(Arrays.asList(0L)));
-        storeScan(database, 49, 443, 1);
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        list(activity, R.id.fragment_screenshot_results_recyclerview).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
+        TestSupport.storeScan(database, 49, 443, 1);
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
         activity.findViewById(R.id.batch_add_screenshots).performClick();
-        idle(activity);
+        TestSupport.idle(activity);
 
         assertEquals("Adding Pikachu...", ((TextView) activity.findViewById(R.id.add_pokemon_card_title)).getText().toString());
         assertEquals("443", ((TextView) activity.findViewById(R.id.add_pokemon_card_cp)).getText().toString());
-        list(activity, R.id.pokebox_recyclerview).getChildAt(0).performClick();
-        idle(activity);
+        TestSupport.list(activity.getWindow().getDecorView(), R.id.pokebox_recyclerview).getChildAt(0).performClick();
+        TestSupport.idle(activity);
 
         assertEquals(2, GroupList.getInstance().get(0).size());
         assertEquals(2, database.getPokeballs().get(0).size());
         assertEquals(1, ResultList.getInstance().size());
 
         activity.findViewById(R.id.navigation_screenshots).performClick();
-        idle(activity);
-        list(activity, R.id.fragment_screenshot_results_recyclerview).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
+        TestSupport.idle(activity);
+        TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
         activity.findViewById(R.id.batch_add_screenshots).performClick();
-        idle(activity);
+        TestSupport.idle(activity);
         activity.findViewById(R.id.add_pokemon_card_cancel).performClick();
-        idle(activity);
+        TestSupport.idle(activity);
         assertTrue(activity.findViewById(R.id.add_pokemon_card_title) == null);
         assertEquals(1, GroupList.getInstance().size());
         assertEquals(2, GroupList.getInstance().get(0).size());

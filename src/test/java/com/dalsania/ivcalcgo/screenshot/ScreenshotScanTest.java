@@ -26,7 +26,6 @@ import com.dalsania.ivcalcgo.utilities.ResultList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,19 +53,6 @@ public class ScreenshotScanTest {
         TestMediaProvider.register();
     }
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static RecyclerView laidOut(View root, int id) {
-        RecyclerView list = (RecyclerView) root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static String dialogText(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -77,7 +63,7 @@ public class ScreenshotScanTest {
         TestMediaProvider.addImage(ScreenshotImages.make(new File(folder, "pikachu.png"), "432", "48 / 48", "2500", "PIKACHU", 20, 25), 2);
         TestMediaProvider.addImage(ScreenshotImages.make(new File(folder, "blank.png"), null, null, null, null, 0, 0), 1);
         ScreenshotImages.installEnglish(app.getExternalFilesDir(null));
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
 
         // Trainer level typed into its field
         activity.findViewById(R.id.fragment_screenshot_trainer_input_text).performClick();
@@ -91,8 +77,8 @@ public class ScreenshotScanTest {
         activity.findViewById(R.id.fragment_screenshot_choose_images).performClick();
         shadowOf(activity.getMainLooper()).idle();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        laidOut(picker, R.id.directory_listview).getChildAt(0).performClick();
-        RecyclerView images = laidOut(picker, R.id.directory_listview);
+        TestSupport.list(picker, R.id.directory_listview).getChildAt(0).performClick();
+        RecyclerView images = TestSupport.list(picker, R.id.directory_listview);
         assertEquals(2, images.getChildCount());
         images.getChildAt(0).performClick();
         images.getChildAt(1).performClick();
@@ -115,7 +101,7 @@ public class ScreenshotScanTest {
         assertTrue(new File(scanned.name).exists());
         assertEquals(2, new PokemonDatabase(app).getScreenshotCombos().size());
 
-        RecyclerView results = laidOut(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview);
+        RecyclerView results = TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview);
         View row = results.getChildAt(ResultList.getInstance().indexOf(scanned));
         assertEquals("Pikachu", ((TextView) row.findViewById(R.id.screenshot_row_123_pokename)).getText().toString());
         assertEquals("CP : 432    HP : 48\nDust : 2500", ((TextView) row.findViewById(R.id.screenshot_row_123_CPHPDust)).getText().toString());
@@ -124,7 +110,7 @@ public class ScreenshotScanTest {
 
     @Test
     public void choosingImagesNeedsALanguageFileAndASelectedLanguage() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         activity.findViewById(R.id.fragment_screenshot_choose_images).performClick();
         Dialog noFile = ShadowDialog.getLatestDialog();
         assertEquals("You need to download a language file in Settings.", dialogText(noFile));
