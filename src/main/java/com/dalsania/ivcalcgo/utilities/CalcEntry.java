@@ -36,7 +36,7 @@ public class CalcEntry {
     public void setState(int state) {
 
         // Only the move to state 3 caches a value. It comes from a new Pokemon built from the
-        // name, rank, level and stats of params, so later changes to params do not change the sort
+        // name, HP, CP and stardust of params, so later changes to params do not change the sort
         // key of a calculated entry.
         if (state == 3) {
             Pokemon newPo;

@@ -78,7 +78,10 @@ public class FloatingHeadTest {
         assertEquals(0.5f, head.getAlpha(), 0);
 
         WebView web = openOverlay();
-        assertEquals(0.8f, ((WindowManager.LayoutParams) window(R.id.view_tracker_webview).getLayoutParams()).alpha, 0);
+        WindowManager.LayoutParams overlay = (WindowManager.LayoutParams) window(R.id.view_tracker_webview).getLayoutParams();
+        assertEquals(0.8f, overlay.alpha, 0);
+        // Without the overlay adjustment the overlay also covers the status bar
+        assertTrue((overlay.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
         assertEquals("http://www.google.com", shadowOf(web).getLastLoadedUrl());
         EditText address = (EditText) window(R.id.view_tracker_address).findViewById(R.id.view_tracker_address);
         address.setText("example.com");
