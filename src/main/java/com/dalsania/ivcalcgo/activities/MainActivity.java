@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ScreenshotFragmen
     }
 
     private void showScreen(int itemId) {
-        getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment;
         if (itemId == R.id.navigation_pokebox) {
             fragment = PokeboxFragment.newInstance(pendingPokemons == null ? 0 : addMode, pendingPokemons);
