@@ -2,7 +2,6 @@ package com.dalsania.ivcalcgo.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.dalsania.ivcalcgo.fragments.ScreenshotFragment;
 import com.dalsania.ivcalcgo.fragments.SettingsFragment;
 import com.dalsania.ivcalcgo.services.FloatingHead;
 import com.dalsania.ivcalcgo.utilities.Appraisal;
-import com.dalsania.ivcalcgo.utilities.CalcEntry;
 import com.dalsania.ivcalcgo.utilities.GroupList;
 import com.dalsania.ivcalcgo.utilities.Pokemon;
 import com.dalsania.ivcalcgo.utilities.ResultList;
