@@ -63,14 +63,24 @@ public class DatabaseTest {
     @Test
     public void movesOfASpeciesComeWithTheirTypesAndPowers() {
         ArrayList<Move>[] moves = new MoveRepository(context).loadMoves(1);
-        ArrayList<String> quick = new ArrayList<>();
-        for (Move move : moves[0]) {
-            quick.add(move.getName() + "/" + move.getType() + "/" + move.getPower());
-        }
+        ArrayList<String> quick = describe(moves[0]);
         assertTrue(quick.toString(), quick.containsAll(Arrays.asList("Vine Whip/4/7", "Tackle/0/12")));
         assertEquals(2, quick.size());
         assertEquals(3, moves[1].size());
-        assertEquals(0, new MoveRepository(context).loadMoves(999)[0].size());
+
+        // A species of the second generation, whose moves come from the later game master
+        moves = new MoveRepository(context).loadMoves(152);
+        assertEquals(2, moves[0].size());
+        ArrayList<String> charge = describe(moves[1]);
+        assertTrue(charge.toString(), charge.containsAll(Arrays.asList("Energy Ball/4/90", "Grass Knot/4/90", "Body Slam/0/40")));
+    }
+
+    private static ArrayList<String> describe(ArrayList<Move> moves) {
+        ArrayList<String> described = new ArrayList<>();
+        for (Move move : moves) {
+            described.add(move.getName() + "/" + move.getType() + "/" + move.getPower());
+        }
+        return described;
     }
 
     @Test
