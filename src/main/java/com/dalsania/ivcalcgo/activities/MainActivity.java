@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity implements ScreenshotFragmen
     private BroadcastReceiver pokeballsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            ResultList.setInstance(database.getScreenshotCombos());
             GroupList.setInstance(database.getPokeballs());
             if (currentFragment() instanceof PokeboxFragment) {
                 ((PokeboxFragment) currentFragment()).refresh();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startLoadsTheStoredDataAndMovesBetweenTheScreens() {
         TestSupport.storeScan(database, 48, 432, 1);
         database.insertPokemons(new ArrayList<>(Arrays.asList(new Pokemon("Pikachu", 48, 432, 2500, false, 0, Appraisal.empty()))),
@@ -66,6 +68,8 @@ public class MainActivityTest {
             activity.findViewById(tabs[i]).performClick();
             TestSupport.idle(activity);
             assertEquals(screens[i], TestSupport.screen(activity).getClass());
+            // The selected tab's label shows whole, on one line
+            assertEquals(1, ((TextView) activity.findViewById(tabs[i]).findViewById(android.support.design.R.id.largeLabel)).getLineCount());
         }
     }
 

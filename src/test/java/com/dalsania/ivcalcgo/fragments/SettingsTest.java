@@ -137,15 +137,20 @@ public class SettingsTest {
     }
 
     @Test
-    public void deletingTheDatabaseEmptiesTheBox() {
+    public void deletingTheDatabaseEmptiesTheBoxAndTheResults() {
         new PokemonDatabase(app).insertPokemons(new ArrayList<>(Arrays.asList(new Pokemon("Pikachu", 48, 432, 2500, false, 0, Appraisal.empty()))),
                 new ArrayList<>(Arrays.asList(1L)), new ArrayList<>(Arrays.asList(0L)));
+        TestSupport.storeScan(new PokemonDatabase(app), 48, 432, 1);
         openSettings();
         assertEquals(1, GroupList.getInstance().size());
         activity.findViewById(R.id.nuke_database).performClick();
         confirm();
         assertEquals(0, GroupList.getInstance().size());
         assertEquals(0, new PokemonDatabase(app).getPokeballs().size());
+
+        activity.findViewById(R.id.navigation_screenshots).performClick();
+        TestSupport.idle(activity);
+        assertEquals(0, TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview).getAdapter().getItemCount());
     }
 
     @Test

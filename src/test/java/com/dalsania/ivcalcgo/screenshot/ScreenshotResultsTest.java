@@ -7,13 +7,16 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsania.ivcalcgo.R;
+import com.dalsania.ivcalcgo.ScreenshotImages;
 import com.dalsania.ivcalcgo.TestSupport;
 import com.dalsania.ivcalcgo.activities.MainActivity;
 import com.dalsania.ivcalcgo.database.PokemonDatabase;
@@ -96,8 +99,9 @@ public class ScreenshotResultsTest {
     }
 
     @Test
-    public void aRowExpandsItsCombinationsAndPreviewsItsScreenshot() {
+    public void aRowExpandsItsCombinationsAndPreviewsItsScreenshot() throws Exception {
         MainActivity activity = startWithScans();
+        ScreenshotImages.make(new File(ResultList.getInstance().get(0).name), null, null, null, null, 0, 0);
         View row = results(activity).getChildAt(0);
         ListView combos = (ListView) row.findViewById(R.id.screenshot_row_123_listview);
         assertEquals(View.GONE, combos.getVisibility());
@@ -112,6 +116,13 @@ public class ScreenshotResultsTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof ScreenshotPreviewDialog);
         assertTrue(preview.isShowing());
+        // The picture loads the 1080x1920 copy in its proportions
+        ImageView picture = (ImageView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            TestSupport.idle(activity);
+        }
+        assertEquals(1920f / 1080, (float) picture.getDrawable().getIntrinsicHeight() / picture.getDrawable().getIntrinsicWidth(), 0.01f);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalsania.ivcalcgo.utilities.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -24,7 +25,8 @@ public class ScreenshotPreviewDialog extends Dialog {
                 dismiss();
             }
         });
-        setContentView(image);
+        // A wrap_content height lets Glide size the load: a match_parent picture in a dialog is laid out 0 px high
+        setContentView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Glide.with(context).load(path).into(image);
     }
 }
