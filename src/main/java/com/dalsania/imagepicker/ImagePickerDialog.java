@@ -36,6 +36,7 @@ public class ImagePickerDialog extends DialogFragment {
     DisplayMetrics displayMetrics;
 
     private File startDir;
+    private File shownDir;
 
     private ArrayList<String> paths;
     ArrayList<Integer> bucketIds;
@@ -103,13 +104,14 @@ public class ImagePickerDialog extends DialogFragment {
             public void onClick(View v) {
                 try {
                     OnDirectoryPickedListener activity = (OnDirectoryPickedListener) getActivity();
-                    // The picked directory is the parent of the first listed image. Confirm is
-                    // only enabled outside gallery mode, where every path shares the shown folder
-                    // or bucket.
-                    activity.onDirectoryPicked(new File(paths.get(0)).getParentFile());
+                    // The picked directory is the shown folder or album. Confirm is only enabled
+                    // outside gallery mode.
+                    activity.onDirectoryPicked(shownDir);
                     dismiss();
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    Log.d("ImagePickerDialog", "Problem finishing : " + e.getMessage());
+                }
             }
         });
 
@@ -286,9 +288,15 @@ public class ImagePickerDialog extends DialogFragment {
                 c.close();
 
                 galleryMode = false;
-                // When no image matches, the previous directory caption stays on screen.
-                if (paths.size() != 0){
-                    currentDirText.setText(new File(paths.get(0)).getParentFile().getName() );
+                // The shown folder is the one asked for, or the album's, which all its images
+                // share. When an album has no image left, the previous caption stays on screen.
+                if (folder != null){
+                    shownDir = folder;
+                } else if (paths.size() != 0){
+                    shownDir = new File(paths.get(0)).getParentFile();
+                }
+                if (shownDir != null){
+                    currentDirText.setText(shownDir.getName());
                 }
 
                 confirmButton.setEnabled(true);

@@ -37,6 +37,7 @@ public class ImagePickerDialog2 extends DialogFragment {
     DisplayMetrics displayMetrics;
 
     private File startDir;
+    private File shownDir;
     private ArrayList<String> imagePaths; //always add
     private ArrayList<Integer> selectedPositions;
     /**
@@ -146,12 +147,11 @@ public class ImagePickerDialog2 extends DialogFragment {
             public void onClick(View v) {
 
                 // At the bucket list there is no single folder, so null is passed. Otherwise the
-                // folder is taken from the first image; this needs at least one image loaded,
-                // since an empty list would throw on get(0).
+                // shown folder or bucket is passed, even when it holds no image.
                 if (atRoot){
                     ((Callback)getActivity()).onFolderChanged(null);
                 } else {
-                    ((Callback)getActivity()).onFolderChanged(new File(imagePaths.get(0)).getParentFile()) ;
+                    ((Callback)getActivity()).onFolderChanged(shownDir) ;
                 }
 
             }
@@ -386,8 +386,15 @@ public class ImagePickerDialog2 extends DialogFragment {
 
                 atRoot = false;
 
-                if (imagePaths.size() != 0){
-                    currentDirView.setText(new File(imagePaths.get(0)).getParentFile().getName());
+                // The shown folder is the one asked for, or the bucket's, which all its images
+                // share.
+                if (file != null){
+                    shownDir = file;
+                } else if (imagePaths.size() != 0){
+                    shownDir = new File(imagePaths.get(0)).getParentFile();
+                }
+                if (shownDir != null){
+                    currentDirView.setText(shownDir.getName());
                 }
 
             } else { // Load Buckets

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.dalsania.ivcalcgo.database.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -92,5 +94,47 @@ public class ImagePickerTest {
         picker.findViewById(R.id.gallery).performClick();
         picker.findViewById(R.id.image_set_default_folder).performClick();
         assertNull(preferences.getString("Screenshot_Directory", null));
+        picker.findViewById(R.id.directory_picker_cancel_button).performClick();
+
+        // A start folder with no image, and one whose newest match lies in a folder sharing its
+        // name's start: each stays the folder that is shown and set as default.
+        File empty = new File(Environment.getExternalStorageDirectory(), "Pictures/Empty");
+        empty.mkdirs();
+        TestMediaProvider.addImage(ScreenshotImages.make(new File(folder.getPath() + "2", "c.png"), null, null, null, null, 0, 0), 3);
+        for (File start : new File[]{empty, folder}) {
+            preferences.putString("Screenshot_Directory", start.getPath());
+            activity.findViewById(R.id.fragment_screenshot_choose_images).performClick();
+            TestSupport.idle(activity);
+            picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            picker.findViewById(R.id.image_set_default_folder).performClick();
+            assertEquals(start.getPath(), preferences.getString("Screenshot_Directory", null));
+            assertEquals(start.getName(), ((TextView) picker.findViewById(R.id.directory_current_dir)).getText().toString());
+            picker.findViewById(R.id.directory_picker_cancel_button).performClick();
+            TestSupport.idle(activity);
+        }
+    }
+
+    public static class Host extends FragmentActivity implements ImagePickerDialog.OnDirectoryPickedListener {
+        File picked;
+
+        @Override
+        public void onDirectoryPicked(File dir) {
+            picked = dir;
+        }
+    }
+
+    @Test
+    public void theFolderPickerConfirmsTheFolderItShows() throws Exception {
+        TestMediaProvider.register();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
+        TestMediaProvider.addImage(ScreenshotImages.make(new File(folder, "a.png"), null, null, null, null, 0, 0), 1);
+        TestMediaProvider.addImage(ScreenshotImages.make(new File(folder, "old/b.png"), null, null, null, null, 0, 0), 2);
+        Host host = Robolectric.setupActivity(Host.class);
+        ImagePickerDialog.newInstance(1, 5980181, folder).show(host.getSupportFragmentManager(), "picker");
+        shadowOf(host.getMainLooper()).idle();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Screenshots", ((TextView) picker.findViewById(R.id.directory_current_dir)).getText().toString());
+        picker.findViewById(R.id.directory_picker_confirm_button).performClick();
+        assertEquals(folder, host.picked);
     }
 }
