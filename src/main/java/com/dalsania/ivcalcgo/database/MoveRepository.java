@@ -51,6 +51,7 @@ public class MoveRepository {
             basicAtksString = movesetCursor.getString(0);
             basicAtkNamesTemp = basicAtksString.split(",");
         }
+        movesetCursor.close();
 
         // One "?" placeholder is built per stored name, so "A,B" gives "name IN (?,?)" bound to A
         // and B.
@@ -84,6 +85,7 @@ public class MoveRepository {
             chargeAtkNamesTemp = chargeAtksString.split(",");
 
         }
+        movesetCursor.close();
 
         Cursor chargeCursor = db.query("chargeatk",
                 new String[]{"name", "type", "power"},

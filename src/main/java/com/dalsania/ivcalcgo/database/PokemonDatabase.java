@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 
@@ -112,7 +113,7 @@ public class PokemonDatabase {
 
         String query = "SELECT sta_iv,atk_iv,def_iv,percent_perfect FROM " +
                 "ivs_table WHERE pogoiv_id IN (SELECT pogoiv_id FROM " +
-                "pokemon_table WHERE pokeball_number='" + pokeballNumber +"') GROUP BY sta_iv,atk_iv,def_iv HAVING COUNT(*) = (SELECT COUNT(*) FROM " +
+                "pokemon_table WHERE pokeball_number='" + pokeballNumber +"') GROUP BY sta_iv,atk_iv,def_iv HAVING COUNT(DISTINCT pogoiv_id) = (SELECT COUNT(*) FROM " +
                 "pokemon_table WHERE pokeball_number='" + pokeballNumber + "') ORDER BY percent_perfect";
 
         Cursor cursor = db.rawQuery(query, new String[]{});
@@ -130,9 +131,8 @@ public class PokemonDatabase {
                 allIvs.add(iv);
                 cursor.moveToNext();
             }
-            // The cursor is closed only when it returned rows; an empty result leaves it open.
-            cursor.close();
         }
+        cursor.close();
 
         return allIvs;
     }
@@ -151,15 +151,13 @@ public class PokemonDatabase {
         if(pokemon.screenshotCopyPath!=null && !(pokemon.screenshotCopyPath.equals("")) ) {
             int references = 0;
 
-            references += db.query("screenshot_combo_table",
-                    new String[]{"screenshot_copy_path"},
+            references += DatabaseUtils.queryNumEntries(db, "screenshot_combo_table",
                     "screenshot_copy_path" + "=?",
-                    new String[]{pokemon.screenshotCopyPath}, null, null, null).getCount();
+                    new String[]{pokemon.screenshotCopyPath});
 
-            references += db.query("pokemon_table",
-                    new String[]{"screenshot_copy_path"},
+            references += DatabaseUtils.queryNumEntries(db, "pokemon_table",
                     "screenshot_copy_path" + "=?",
-                    new String[]{pokemon.screenshotCopyPath}, null, null, null).getCount();
+                    new String[]{pokemon.screenshotCopyPath});
 
             // The file is removed only when neither the combo table nor any remaining pokemon row
             // still points at the same copy path.
@@ -182,15 +180,13 @@ public class PokemonDatabase {
             if(pokemon.screenshotCopyPath!=null && !(pokemon.screenshotCopyPath.equals(""))) {
                 int references = 0;
 
-                references += db.query("screenshot_combo_table",
-                        new String[]{"screenshot_copy_path"},
+                references += DatabaseUtils.queryNumEntries(db, "screenshot_combo_table",
                         "screenshot_copy_path" + "=?",
-                        new String[]{pokemon.screenshotCopyPath}, null, null, null).getCount();
+                        new String[]{pokemon.screenshotCopyPath});
 
-                references += db.query("pokemon_table",
-                        new String[]{"screenshot_copy_path"},
+                references += DatabaseUtils.queryNumEntries(db, "pokemon_table",
                         "screenshot_copy_path" + "=?",
-                        new String[]{pokemon.screenshotCopyPath}, null, null, null).getCount();
+                        new String[]{pokemon.screenshotCopyPath});
 
                 if (references == 0) {
                     try {
@@ -204,10 +200,12 @@ public class PokemonDatabase {
 
     public void insertPokemon(Pokemon pokemon, long pokeballNumber, long pokeballListNumber) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // Any existing row at this slot is removed first, so reinserting the same pokeball and
-        // list number replaces it rather than duplicating it. This delete runs outside the
-        // transaction below, so it stays even if the insert fails.
+        // Any existing row at this slot, and this pokemon's own IV rows, are removed first, so
+        // reinserting the same pokeball and list number replaces them rather than duplicating
+        // them. These deletes run outside the transaction below, so they stay even if the insert
+        // fails.
         db.delete("pokemon_table", "pokeball_number="+ pokeballNumber + " AND pokeball_list_number=" + pokeballListNumber, null);
+        db.delete("ivs_table", "pogoiv_id=?", new String[]{String.valueOf(pokemon.getPogoivId())});
         db.beginTransaction();
 
         ContentValues pokemonValues = new ContentValues();
@@ -260,10 +258,9 @@ public class PokemonDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
             int references = 0;
 
-            references += db.query("screenshot_combo_table",
-                    new String[]{"screenshot_original_path"},
+            references += DatabaseUtils.queryNumEntries(db, "screenshot_combo_table",
                     "screenshot_original_path" + "=?",
-                    new String[]{fileName}, null, null, null).getCount();
+                    new String[]{fileName});
 
             // The original is removed through MediaStore, matched on its DATA path, and only when
             // no combo row still names it.
@@ -326,10 +323,12 @@ public class PokemonDatabase {
 
         db.beginTransaction();
 
-        // All target slots are cleared before any insert, so two pokemons aimed at the same slot
-        // in one batch both remain. Unlike insertPokemon, the deletes run inside the transaction.
+        // All target slots, and the pokemons' own IV rows, are cleared before any insert, so two
+        // pokemons aimed at the same slot in one batch both remain. Unlike insertPokemon, the
+        // deletes run inside the transaction.
         for(int i=0; i<pokemons.size(); i++) {
             db.delete("pokemon_table", "pokeball_number=" + String.valueOf(pokeballNumbers.get(i)) + " AND pokeball_list_number=" + String.valueOf(pokeballListNumbers.get(i)), null);
+            db.delete("ivs_table", "pogoiv_id=?", new String[]{String.valueOf(pokemons.get(i).getPogoivId())});
         }
 
         for(int i=0; i<pokemons.size(); i++){
@@ -445,9 +444,8 @@ public class PokemonDatabase {
                 cursor.moveToNext();
             }
 
-            cursor.close();
-
         }
+        cursor.close();
         for(PokemonGroup group: pokeballs){
             try {
                 // A failing average on one group is ignored so the other groups still get theirs.
@@ -487,15 +485,13 @@ public class PokemonDatabase {
         for(String copyToDelete: copiesToDelete){   // similar to deletePokemon, ensure no other references to copy
             int references = 0;
 
-            references += db.query("screenshot_combo_table",
-                    new String[]{"screenshot_copy_path"},
+            references += DatabaseUtils.queryNumEntries(db, "screenshot_combo_table",
                     "screenshot_copy_path" + "=?",
-                    new String[]{copyToDelete}, null, null, null).getCount();
+                    new String[]{copyToDelete});
 
-            references += db.query("pokemon_table",
-                    new String[]{"screenshot_copy_path"},
+            references += DatabaseUtils.queryNumEntries(db, "pokemon_table",
                     "screenshot_copy_path" + "=?",
-                    new String[]{copyToDelete}, null, null, null).getCount();
+                    new String[]{copyToDelete});
 
             if (references == 0) {
                 try{
@@ -514,10 +510,9 @@ public class PokemonDatabase {
             for(String originalToDelete: originalsToDelete){
                 int references = 0;
 
-                references += db.query("screenshot_combo_table",
-                        new String[]{"screenshot_original_path"},
+                references += DatabaseUtils.queryNumEntries(db, "screenshot_combo_table",
                         "screenshot_original_path" + "=?",
-                        new String[]{originalToDelete}, null, null, null).getCount();
+                        new String[]{originalToDelete});
 
                 // Only originals that no remaining combo row refers to are queued. All deletions
                 // go as one batch, and a failure of the batch is ignored.

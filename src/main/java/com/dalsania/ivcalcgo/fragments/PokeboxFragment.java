@@ -100,9 +100,9 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
     private void loadSprite(int pokedexId, ImageView cardImage) {
 
 
-        // getExternalFilesDir(null) can return null when external storage is unavailable, and
-        // getPath() would then throw.
-        File savePath = new File(context.getExternalFilesDir(null).getPath() + File.separator + "pokemonsprites");
+        // getExternalFilesDir(null) is null when external storage is unavailable; the folder then
+        // names no sprite file, and the drawable is used.
+        File savePath = new File(context.getExternalFilesDir(null), "pokemonsprites");
         File thisSave = new File(savePath,Pokemon.getSpriteName(pokedexId) + ".png");
 
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)

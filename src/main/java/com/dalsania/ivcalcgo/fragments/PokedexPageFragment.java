@@ -97,8 +97,7 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
      * exists for this number. Otherwise the file is loaded into the view.
      */
     private void loadSprite(int pokemonNumber, ImageView imageView){
-        File folder = new File(context.getExternalFilesDir(null).getPath()
-                + File.separator + "pokemonsprites");
+        File folder = new File(context.getExternalFilesDir(null), "pokemonsprites");
         File file = new File(folder, Pokemon.getSpriteName(pokemonNumber) + ".png");
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || !file.exists()){
@@ -114,13 +113,15 @@ public class PokedexPageFragment extends ContractFragment<PokedexPageFragment.Po
 
     /**
      * This runs again through setPokemonNumber on views that are already built. Every container is
-     * cleared and the arrows and candy texts are made visible again first, or a previous species'
-     * cards and hidden states would remain.
+     * cleared and the tiers, arrows and candy texts are made visible again first, or a previous
+     * species' cards and hidden states would remain.
      */
     private void refreshView(){
         tier1InsertLayout.removeAllViews();
         tier2InsertLayout.removeAllViews();
         tier3InsertLayout.removeAllViews();
+        tier2Layout.setVisibility(View.VISIBLE);
+        tier3Layout.setVisibility(View.VISIBLE);
         tier2ArrowLayout.setVisibility(View.VISIBLE);
         tier2CandyText.setVisibility(View.VISIBLE);
         tier3ArrowLayout.setVisibility(View.VISIBLE);

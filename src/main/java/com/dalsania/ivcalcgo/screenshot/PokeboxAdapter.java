@@ -38,7 +38,7 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public PokeboxAdapter(Context context){
         this.context=context;
         prefs=new PreferenceStore(context);
-        spriteDir=new File(context.getExternalFilesDir(null).getPath()+ File.separator+"pokemonsprites");
+        spriteDir=new File(context.getExternalFilesDir(null), "pokemonsprites");
         loadPokemons();
     }
 

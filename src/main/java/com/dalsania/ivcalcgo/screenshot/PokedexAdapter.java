@@ -33,7 +33,7 @@ public class PokedexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public PokedexAdapter(Context context) {
         this.context = context;
-        spriteDir = new File(context.getExternalFilesDir(null).getPath() + File.separator + "pokemonsprites");
+        spriteDir = new File(context.getExternalFilesDir(null), "pokemonsprites");
         // Read only once, so a permission granted after this adapter is built is not seen until a
         // new adapter is created.
         storageGranted = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

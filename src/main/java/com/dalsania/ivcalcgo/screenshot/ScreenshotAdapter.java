@@ -482,10 +482,12 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-            // State 4 rows may have no usable pokemon, so any failure leaves the name as inflated.
+            // State 4 rows may have no usable pokemon, so any failure shows the inflated name
+            // again rather than a recycled row's.
             try {
                 row4.name.setText(entry.params.getName());
             } catch (Exception ignored) {
+                row4.name.setText(R.string.not_recognised);
             }
 
 

@@ -114,6 +114,8 @@ public class ScreenshotOcr {
             }
             new OcrTask().executeOnExecutor(executor, file);
         }
+        // With no task started, every file is already counted as finished.
+        sendResultsToFragment();
     }
 
     /**
@@ -154,7 +156,9 @@ public class ScreenshotOcr {
             // Counts a file as started only once its engine is set up. The count is then published
             // through the task's progress.
             if(!synchronous){
-                startedCount +=1;
+                synchronized (this) {
+                    startedCount +=1;
+                }
                 task.requestProgress();
             }
 
@@ -162,10 +166,12 @@ public class ScreenshotOcr {
             try{
                 decoder =  BitmapRegionDecoder.newInstance(filepath, false);
                 if (decoder == null){
+                    baseApi.end();
                     return null;
                 }
             }
             catch (Exception e){
+                baseApi.end();
                 return null;
             }
 
@@ -457,8 +463,7 @@ public class ScreenshotOcr {
             if (pokemonName.toLowerCase().contains("farfet")){
                 pokemonName = "Farfetch'd";
             }
-            // This check is case-sensitive, unlike the farfet check above it.
-            if (pokemonName.contains("mime")){
+            if (pokemonName.toLowerCase().contains("mime")){
                 if (language.equals("fra")) {
                     pokemonName = "M. Mime";
                 }
@@ -578,6 +583,7 @@ public class ScreenshotOcr {
 
             photo.recycle();
             photo = null;
+            decoder.recycle();
             baseApi.end();
             baseApi = null;
             int pokelevel = 1;
@@ -792,6 +798,11 @@ public class ScreenshotOcr {
             File screenshot = files[0];
 
             OcrResult ocrResult = ocrFile(screenshot, false, trainerLevel, this);
+            // A file the decoder cannot open gives null; it gets the blank entry below, with the
+            // copy path that no copy was written to.
+            if(ocrResult == null){
+                ocrResult = new OcrResult(null, 1, -1, -1, -1, -1, -1, new ArrayList<CalcEntry>(), screenshot, new File(screenshotDir, screenshot.getName()+".jpg"), System.currentTimeMillis());
+            }
 
             // Every processed file contributes at least one entry. A blank one with level 0 keeps
             // the failed screenshot visible in the results.

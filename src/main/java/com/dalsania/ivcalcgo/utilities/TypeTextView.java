@@ -56,10 +56,11 @@ public class TypeTextView extends TextView {
         setPadding(px,px,px,px);
 
         // The shape resource is set again on every call before it is cast. The cast to
-        // GradientDrawable only holds while that resource is a shape drawable.
+        // GradientDrawable only holds while that resource is a shape drawable. It is mutated so
+        // that its colour is this view's own, not that of every label from the resource.
         setBackgroundResource(R.drawable.shape_rectangle_poketype);
 
-        GradientDrawable dr = (GradientDrawable) getBackground();
+        GradientDrawable dr = (GradientDrawable) getBackground().mutate();
 
         switch (type) {
             case 0:

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -90,11 +91,11 @@ public class TrackerView extends OverlayView{
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Only errors during a typed load fall back; errors while browsing or going back
-                // and forward are ignored.
-                if(pendingUserLoad){
+                // Only errors of the typed page itself fall back; errors of its sub-resources, or
+                // while browsing or going back and forward, are ignored.
+                if(pendingUserLoad && request.isForMainFrame()){
                      WindowToast.create(serviceContext).setMessage("Error loading page").show();
-                    String url = "http://www.google.com/search?q="+prefs.getString("VIEW_TRACKER_WEB_ADDRESS", "http://google.com");
+                    String url = "http://www.google.com/search?q="+Uri.encode(prefs.getString("VIEW_TRACKER_WEB_ADDRESS", "http://google.com"));
                     addressField.setText(url);
                     // Cleared before loading the search so a failure of the search page itself
                     // cannot loop into another fallback.
@@ -107,11 +108,11 @@ public class TrackerView extends OverlayView{
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                // Any HTTP error response, including for a sub-resource of the typed page, takes
-                // this branch while the flag is set.
-                if(pendingUserLoad){
+                // Only an HTTP error response for the typed page itself takes this branch while
+                // the flag is set; a sub-resource's does not.
+                if(pendingUserLoad && request.isForMainFrame()){
                   WindowToast.create(serviceContext).setMessage("Error loading page").show();
-                    String url = "http://www.google.com/search?q="+prefs.getString("VIEW_TRACKER_WEB_ADDRESS", "http://google.com");
+                    String url = "http://www.google.com/search?q="+Uri.encode(prefs.getString("VIEW_TRACKER_WEB_ADDRESS", "http://google.com"));
                     addressField.setText(url);
                     pendingUserLoad = false;
                     webView.loadUrl(url);

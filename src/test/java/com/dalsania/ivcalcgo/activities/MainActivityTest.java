@@ -2,7 +2,9 @@ package com.dalsania.ivcalcgo.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalsania.ivcalcgo.R;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,8 +140,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.navigation_screenshots).performClick();
         TestSupport.idle(activity);
         TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
+        // Without external storage the card shows the placeholder picture
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         activity.findViewById(R.id.batch_add_screenshots).performClick();
         TestSupport.idle(activity);
+        assertEquals(R.drawable.xxx1, shadowOf(((ImageView) activity.findViewById(R.id.add_pokemon_card_image)).getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.add_pokemon_card_cancel).performClick();
         TestSupport.idle(activity);
         assertTrue(activity.findViewById(R.id.add_pokemon_card_title) == null);

@@ -1,6 +1,7 @@
 package com.dalsania.ivcalcgo.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import com.dalsania.ivcalcgo.TestMediaProvider;
 import com.dalsania.ivcalcgo.TestSupport;
@@ -111,6 +112,12 @@ public class DatabaseTest {
         }
         assertTrue(hasOwnIvs);
         assertTrue(common.size() < first.getMatchCount());
+
+        // Put back into its own slot, a Pokemon keeps one set of IV rows
+        database.insertPokemon(first, 5, 0);
+        database.insertPokemons(new ArrayList<>(Arrays.asList(first)), longs(5), longs(0));
+        assertEquals(first.getMatchCount() + second.getMatchCount(), DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getReadableDatabase(), "ivs_table"));
+        assertEquals(common.size(), database.getIvs(5).size());
 
         database.updateNickname("Sparky", 5);
         assertEquals("Sparky", database.getPokeballs().get(0).getTrainerName());

@@ -107,7 +107,7 @@ public class PokedexTest {
     }
 
     @Test
-    public void aTwoStageFamilyHidesTheThirdTier() {
+    public void aTwoStageFamilyHidesTheThirdTierAndAThreeStageOneShowsItAgain() {
         openPokedex();
         activity.onSpeciesClicked(133);
         TestSupport.idle(activity);
@@ -115,6 +115,10 @@ public class PokedexTest {
         assertEquals(5, ((LinearLayout) page.findViewById(R.id.fragment_pokedex_tier2_insert)).getChildCount());
         assertEquals(View.GONE, page.findViewById(R.id.fragment_pokedex_tier3).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.fragment_pokedex_tier3_arrow).getVisibility());
+
+        activity.onEvolutionClicked(1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_pokedex_tier3).getVisibility());
+        assertEquals("[Venusaur]", texts(page, R.id.fragment_pokedex_tier3_insert).toString());
     }
 
     @Test

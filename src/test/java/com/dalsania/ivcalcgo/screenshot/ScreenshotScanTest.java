@@ -108,6 +108,21 @@ public class ScreenshotScanTest {
     }
 
     @Test
+    public void aFileTheDecoderCannotOpenIsListedAsFailed() throws Exception {
+        File broken = new File(app.getExternalFilesDir(null), "broken.png");
+        java.nio.file.Files.write(broken.toPath(), "no image".getBytes());
+        MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        activity.onImagesPicked(831931, new java.util.ArrayList<>(java.util.Arrays.asList(broken)));
+        for (int i = 0; i < 300 && ResultList.getInstance().size() < 1; i++) {
+            Thread.sleep(100);
+            shadowOf(activity.getMainLooper()).idle();
+        }
+        assertEquals(1, ResultList.getInstance().size());
+        assertEquals(4, ResultList.getInstance().get(0).getState());
+        assertEquals(broken.getPath(), ResultList.getInstance().get(0).label);
+    }
+
+    @Test
     public void choosingImagesNeedsALanguageFileAndASelectedLanguage() throws Exception {
         MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         activity.findViewById(R.id.fragment_screenshot_choose_images).performClick();

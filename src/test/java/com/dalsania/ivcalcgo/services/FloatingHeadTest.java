@@ -3,10 +3,13 @@ package com.dalsania.ivcalcgo.services;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,6 +74,17 @@ public class FloatingHeadTest {
         return (WebView) window(R.id.view_tracker_webview).findViewById(R.id.view_tracker_webview);
     }
 
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://example.com/icon.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
     @Test
     public void theHeadOpensTheTrackerOverlayAndStopsOnTheBroadcast() {
         ImageView head = (ImageView) windows().get(0);
@@ -96,6 +111,12 @@ public class FloatingHeadTest {
         assertNull(window(R.id.view_tracker_webview));
         // A second tap shows the same page again without reloading it
         assertEquals("http://example.com", shadowOf(openOverlay()).getLastLoadedUrl());
+        // A missing picture keeps the page; a page that fails falls back to a search
+        WebResourceResponse missing = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(false), missing);
+        assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(true), missing);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.google.com/search?q="));
 
         app.sendBroadcast(new Intent("STOP_FLOATING_HEAD"));
         shadowOf(app.getMainLooper()).idle();

@@ -43,6 +43,9 @@ public class ControlsTest {
         assertEquals("FIRE", type.getText().toString());
         assertEquals(Color.WHITE, type.getCurrentTextColor());
         assertEquals(ContextCompat.getColor(app, R.color.type_fire), ((GradientDrawable) type.getBackground()).getColor().getDefaultColor());
+        // A second label of another type leaves the first one's colour alone
+        new TypeTextView(app).setType(2, 4, 13);
+        assertEquals(ContextCompat.getColor(app, R.color.type_fire), ((GradientDrawable) type.getBackground()).getColor().getDefaultColor());
         type.setType(17, 4, 13);
         assertEquals("FAIRY", type.getText().toString());
         type.setType(-1, 1, 1);
