@@ -31,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -110,9 +113,9 @@ public class ScreenshotScanTest {
     @Test
     public void aFileTheDecoderCannotOpenIsListedAsFailed() throws Exception {
         File broken = new File(app.getExternalFilesDir(null), "broken.png");
-        java.nio.file.Files.write(broken.toPath(), "no image".getBytes());
+        Files.write(broken.toPath(), "no image".getBytes());
         MainActivity activity = TestSupport.start(new Intent(Intent.ACTION_MAIN));
-        activity.onImagesPicked(831931, new java.util.ArrayList<>(java.util.Arrays.asList(broken)));
+        activity.onImagesPicked(831931, new ArrayList<>(Arrays.asList(broken)));
         for (int i = 0; i < 300 && ResultList.getInstance().size() < 1; i++) {
             Thread.sleep(100);
             shadowOf(activity.getMainLooper()).idle();
