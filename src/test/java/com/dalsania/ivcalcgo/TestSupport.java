@@ -52,7 +52,7 @@ public class TestSupport {
     /** Stores a scanned Pikachu (stardust 2500) as a screenshot result row. */
     public static void storeScan(PokemonDatabase database, int hp, int cp, long id) {
         CalcEntry entry = new CalcEntry(25, new Pokemon("Pikachu", hp, cp, 2500, false, 0, Appraisal.empty()), new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy" + id + ".jpg").getPath(), "/original" + id + ".png", id);
-        entry.createdAt = id;
+        entry.comboId = id;
         entry.setState(1);
         database.insertScreenshotCombos(new ArrayList<>(Arrays.asList(entry)));
     }

@@ -79,9 +79,9 @@ public class PokemonDatabase {
 
                 CalcEntry entry = new CalcEntry(cursor.getInt(idC4), pokemon, cursor.getString(idC16), cursor.getString(idC17), cursor.getLong(idC5));
 
-                // screenshot_id is read into elapsedMs and combo_id into createdAt, matching how
+                // screenshot_id is read into screenshotId and combo_id into comboId, matching how
                 // insertScreenshotCombos writes them; the two must stay mirrored.
-                entry.elapsedMs = cursor.getLong(idC1);
+                entry.screenshotId = cursor.getLong(idC1);
 
                 // A pokemon that failed to build or has rank 0 forces view type 4, whatever view
                 // type was stored.
@@ -91,7 +91,7 @@ public class PokemonDatabase {
                     entry.setState(cursor.getInt(idC3));
                 }
 
-                entry.createdAt = cursor.getLong(idC2);
+                entry.comboId = cursor.getLong(idC2);
 
                 entries.add(entry);
             } while (cursor.moveToNext());
@@ -287,26 +287,26 @@ public class PokemonDatabase {
 
         for(CalcEntry entry: entries) {
             ContentValues comboValues = new ContentValues();
-            comboValues.put("screenshot_id", entry.elapsedMs);
-            comboValues.put("combo_id", entry.createdAt);
+            comboValues.put("screenshot_id", entry.screenshotId);
+            comboValues.put("combo_id", entry.comboId);
             comboValues.put("view_type", entry.getState());
-            comboValues.put("trainer_level", entry.priority);
+            comboValues.put("trainer_level", entry.trainerLevel);
             comboValues.put("time_created", entry.timestamp);
-            comboValues.put("screenshot_original_path", entry.label);
-            comboValues.put("screenshot_copy_path", entry.name);
+            comboValues.put("screenshot_original_path", entry.screenshotOriginalPath);
+            comboValues.put("screenshot_copy_path", entry.screenshotCopyPath);
             // Entries without a pokemon keep only the screenshot columns; the pokemon and
             // appraisal columns are left empty.
-            if(entry.params!=null) {
-                comboValues.put("pokemon_name", entry.params.getName());
-                comboValues.put("hp", entry.params.getHp());
-                comboValues.put("cp", entry.params.getCp());
-                comboValues.put("stardust", entry.params.getStardust());
-                comboValues.put("known_level", entry.params.getKnownLevel());
-                comboValues.put("fresh_meat", entry.params.isFreshMeat());
-                comboValues.put("appr_overall", entry.params.getAppraisal().getSumRange());
-                comboValues.put("appr_best", entry.params.getAppraisal().getBestStatType());
-                comboValues.put("appr_equal", entry.params.getAppraisal().getStatText());
-                comboValues.put("appr_extra", entry.params.getAppraisal().getTier());
+            if(entry.pokemon!=null) {
+                comboValues.put("pokemon_name", entry.pokemon.getName());
+                comboValues.put("hp", entry.pokemon.getHp());
+                comboValues.put("cp", entry.pokemon.getCp());
+                comboValues.put("stardust", entry.pokemon.getStardust());
+                comboValues.put("known_level", entry.pokemon.getKnownLevel());
+                comboValues.put("fresh_meat", entry.pokemon.isFreshMeat());
+                comboValues.put("appr_overall", entry.pokemon.getAppraisal().getSumRange());
+                comboValues.put("appr_best", entry.pokemon.getAppraisal().getBestStatType());
+                comboValues.put("appr_equal", entry.pokemon.getAppraisal().getStatText());
+                comboValues.put("appr_extra", entry.pokemon.getAppraisal().getTier());
             }
             db.insert("screenshot_combo_table", null, comboValues);
         }
@@ -465,11 +465,11 @@ public class PokemonDatabase {
         for(CalcEntry entry: entries){
             // The lists are deduplicated so each shared file has its references checked only once,
             // however many entries point at it.
-            if(!copiesToDelete.contains(entry.name)){
-                copiesToDelete.add(entry.name);
+            if(!copiesToDelete.contains(entry.screenshotCopyPath)){
+                copiesToDelete.add(entry.screenshotCopyPath);
             }
-            if(!originalsToDelete.contains(entry.label)){
-                originalsToDelete.add(entry.label);
+            if(!originalsToDelete.contains(entry.screenshotOriginalPath)){
+                originalsToDelete.add(entry.screenshotOriginalPath);
             }
         }
 
@@ -477,7 +477,7 @@ public class PokemonDatabase {
         // The combo rows go first so the reference counts below no longer include the entries
         // being deleted.
         for(CalcEntry entry: entries) {
-            db.delete("screenshot_combo_table", "combo_id" + "=" + entry.createdAt, null);
+            db.delete("screenshot_combo_table", "combo_id" + "=" + entry.comboId, null);
         }
         db.setTransactionSuccessful();
         db.endTransaction();

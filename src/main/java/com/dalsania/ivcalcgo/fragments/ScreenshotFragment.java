@@ -224,7 +224,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
 
                 //loop through each screenshot result
                 for (ArrayList<CalcEntry> combo : resultCombos) {
-                    // One id per screenshot, stored in elapsedMs of every entry made from it, so a
+                    // One id per screenshot, stored in screenshotId of every entry made from it, so a
                     // parent and its possibilities can be matched up later.
                     long screenshotId = UUID.randomUUID().getMostSignificantBits();
                     Log.d("ScreenshotFragment", "setScreenshotSelections: 2");
@@ -235,20 +235,20 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                         //for the recyclerview (results list), create new CalcEntry (only first, parent)
                         CalcEntry info = combo.get(0); //get first only
                         // The parent is rebuilt from the first possibility's stats with level -1
-                        // and priority 0. It does not reuse that entry, which is still added below
+                        // and trainer level 0. It does not reuse that entry, which is still added below
                         // as a child.
-                        CalcEntry calcEntry = recognizeScreenshot(info.params.getName(),
-                                info.params.getCp(),
-                                info.params.getHp(),
-                                info.params.getStardust(),
+                        CalcEntry calcEntry = recognizeScreenshot(info.pokemon.getName(),
+                                info.pokemon.getCp(),
+                                info.pokemon.getHp(),
+                                info.pokemon.getStardust(),
                                 -1,
                                 0,
-                                info.name,
-                                info.label,
+                                info.screenshotCopyPath,
+                                info.screenshotOriginalPath,
                                 info.timestamp
                         );
-                        calcEntry.createdAt = UUID.randomUUID().getMostSignificantBits();
-                        calcEntry.elapsedMs = screenshotId;
+                        calcEntry.comboId = UUID.randomUUID().getMostSignificantBits();
+                        calcEntry.screenshotId = screenshotId;
                         calcEntry.setState(2);
                         // The parent goes to the top of the list.
                         ResultList.getInstance().add(0, calcEntry); // add to results list
@@ -256,8 +256,8 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
 
                         //for the recyclerview (results list), create a new CalcEntry for each possibility
                         for (CalcEntry entry : combo) {
-                            entry.createdAt = UUID.randomUUID().getMostSignificantBits();
-                            entry.elapsedMs = screenshotId;
+                            entry.comboId = UUID.randomUUID().getMostSignificantBits();
+                            entry.screenshotId = screenshotId;
                             entry.setState(3);
                             // Each possibility is inserted at index 1, just under the parent, so
                             // they end up in reverse combo order. For example, combo [A, B, C]
@@ -266,20 +266,20 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                             entriesToDB.add(entry);
                         }
                     }
-                    else if (combo.size() == 1 && combo.get(0).params != null) {
+                    else if (combo.size() == 1 && combo.get(0).pokemon != null) {
                         // only one recognized result
                         CalcEntry entry = combo.get(0);
-                        entry.createdAt = UUID.randomUUID().getMostSignificantBits();
-                        entry.elapsedMs = screenshotId;
+                        entry.comboId = UUID.randomUUID().getMostSignificantBits();
+                        entry.screenshotId = screenshotId;
                         entry.setState(1);
                         ResultList.getInstance().add(0, entry);
                         entriesToDB.add(entry);
                     }
-                    else if (combo.size() == 1 && combo.get(0).params == null) {
+                    else if (combo.size() == 1 && combo.get(0).pokemon == null) {
                         // failed recognition
                         CalcEntry entry = combo.get(0);
-                        entry.createdAt = UUID.randomUUID().getMostSignificantBits();
-                        entry.elapsedMs = screenshotId;
+                        entry.comboId = UUID.randomUUID().getMostSignificantBits();
+                        entry.screenshotId = screenshotId;
                         entry.setState(4);
                         ResultList.getInstance().add(0, entry);
                         entriesToDB.add(entry);
@@ -435,8 +435,8 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
      * the last Pokemon built is kept. If construction fails, pokemon may be null, and the entry is
      * still built from it.
      */
-    public CalcEntry recognizeScreenshot(String possName, int cp, int hp, int dust, int level, int priority,
-                                             String filename, String label, long timestamp) {
+    public CalcEntry recognizeScreenshot(String possName, int cp, int hp, int dust, int level, int trainerLevel,
+                                             String screenshotCopyPath, String screenshotOriginalPath, long timestamp) {
         Pokemon pokemon=null;
         try {
             pokemon = new Pokemon(possName, hp, cp, dust, false, level, Appraisal.empty());
@@ -469,7 +469,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                 if (pokemon!=null && pokemon.getMatchCount() > 0) break;
             }
         }
-        CalcEntry entry = new CalcEntry(priority, pokemon, filename, label, timestamp);
+        CalcEntry entry = new CalcEntry(trainerLevel, pokemon, screenshotCopyPath, screenshotOriginalPath, timestamp);
         return entry;
 
     }

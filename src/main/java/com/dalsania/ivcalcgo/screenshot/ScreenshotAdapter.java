@@ -100,8 +100,8 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Entries in state 4 are skipped, so the pokemon list can be
                                 // shorter than the index list passed with it.
                                 if (entry.getState() != 4) {
-                                    entry.params.timestamp = entry.timestamp;
-                                    pokemons.add(entry.params);
+                                    entry.pokemon.timestamp = entry.timestamp;
+                                    pokemons.add(entry.pokemon);
                                 }
                             }
 
@@ -277,7 +277,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final ScreenshotRowViewHolder row = (ScreenshotRowViewHolder) holder;
 
             Glide.with(context)
-                    .load(entry.name)
+                    .load(entry.screenshotCopyPath)
                     .transform(new TopCentreCropTransformation(context))
                     .crossFade()
                     .into(row.image);
@@ -286,7 +286,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             row.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ScreenshotPreviewDialog previewDialog = new ScreenshotPreviewDialog(context, entry.name);
+                    ScreenshotPreviewDialog previewDialog = new ScreenshotPreviewDialog(context, entry.screenshotCopyPath);
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                     lp.copyFrom(previewDialog.getWindow().getAttributes());
                     // Width must be set on a copy of the window attributes. They are applied after
@@ -299,38 +299,38 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
 
 
-            row.pokeName.setText(entry.params.getName());
+            row.pokeName.setText(entry.pokemon.getName());
 
             // States 1 to 3 share one holder type. Only the trainer level text and the level range
             // change between them.
             if (entry.getState() == 1) {
-                row.trainerLevel.setText("Trainer Level " + entry.priority);
+                row.trainerLevel.setText("Trainer Level " + entry.trainerLevel);
             } else if (entry.getState() == 2) {
                 row.trainerLevel.setText("Trainer Level ??");
             } else if (entry.getState() == 3) {
-                row.trainerLevel.setText("IF Trainer Level " + entry.priority);
+                row.trainerLevel.setText("IF Trainer Level " + entry.trainerLevel);
             }
 
-            row.pokeLevel.setText("Poke Level " + entry.params.getLevel() + "\n");
+            row.pokeLevel.setText("Poke Level " + entry.pokemon.getLevel() + "\n");
 
 
             if (entry.getState() == 2) {
                 // In state 2 the level is unknown, so the range of possible levels is shown
                 // instead. Collections.max and min throw if the list is empty.
-                ArrayList<Double> pokeLevels = entry.params.getPossibleLevels();
+                ArrayList<Double> pokeLevels = entry.pokemon.getPossibleLevels();
                 double max = Collections.max(pokeLevels);
                 double min = Collections.min(pokeLevels);
                 row.pokeLevel.setText("Poke Level " + decimalFormat.format(min) + "-" + decimalFormat.format(max) + "\n");
             }
 
-            row.cpHpDust.setText("CP : " + entry.params.getCp() + "    HP : " + entry.params.getHp() + "\nDust : " + entry.params.getStardust());
+            row.cpHpDust.setText("CP : " + entry.pokemon.getCp() + "    HP : " + entry.pokemon.getHp() + "\nDust : " + entry.pokemon.getStardust());
 
-            row.ivPercent.setText(decimalFormat.format(entry.params.getIvPercent()) + "%");
+            row.ivPercent.setText(decimalFormat.format(entry.pokemon.getIvPercent()) + "%");
 
-            ArrayList<Double> ivs = entry.params.getIvPercentList();
+            ArrayList<Double> ivs = entry.pokemon.getIvPercentList();
 
             // Collections.min and max throw NoSuchElementException if the IV list is empty.
-            row.ivPercentRange.setText(decimalFormat.format(Collections.min(ivs)) + "-" + decimalFormat.format(Collections.max(ivs)) + "%" + "\n" + entry.params.getMatchCount() + " combos");
+            row.ivPercentRange.setText(decimalFormat.format(Collections.min(ivs)) + "-" + decimalFormat.format(Collections.max(ivs)) + "%" + "\n" + entry.pokemon.getMatchCount() + " combos");
 
             // Checkboxes are reset on every bind because holders are reused. Without this a
             // recycled row could show a stale tick.
@@ -411,7 +411,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View view) {
                     // A new adapter is built and the height measured on every tap, even when
                     // collapsing, so the list always shows this entry's combos.
-                    ScreenshotDetailAdapter screenshotDetailAdapter = new ScreenshotDetailAdapter(context, entry.params.getIvList());
+                    ScreenshotDetailAdapter screenshotDetailAdapter = new ScreenshotDetailAdapter(context, entry.pokemon.getIvList());
                     row.listView.setAdapter(screenshotDetailAdapter);
                     setListViewHeight(row.listView);
                     if (row.listView.getVisibility() == View.GONE) {
@@ -427,7 +427,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final ScreenshotRow4ViewHolder row4 = (ScreenshotRow4ViewHolder) holder;
 
             Glide.with(context)
-                    .load(entry.name)
+                    .load(entry.screenshotCopyPath)
                     .transform(new TopCentreCropTransformation(context))
                     .crossFade()
                     .into(row4.image);
@@ -435,7 +435,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             row4.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ScreenshotPreviewDialog previewDialog = new ScreenshotPreviewDialog(context, entry.name);
+                    ScreenshotPreviewDialog previewDialog = new ScreenshotPreviewDialog(context, entry.screenshotCopyPath);
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                     lp.copyFrom(previewDialog.getWindow().getAttributes());
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -485,7 +485,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // State 4 rows may have no usable pokemon, so any failure shows the inflated name
             // again rather than a recycled row's.
             try {
-                row4.name.setText(entry.params.getName());
+                row4.name.setText(entry.pokemon.getName());
             } catch (Exception ignored) {
                 row4.name.setText(R.string.not_recognised);
             }

@@ -4,13 +4,13 @@ package com.dalsania.ivcalcgo.utilities;
  * An entry in the results list, holding a state and the information needed to display and sort it.
  */
 public class CalcEntry {
-    public int priority; // sort priority
-    public Pokemon params; // params for display and calculations
-    public String name;
+    public int trainerLevel; // trainer level the pokemon level was read against, sorted first
+    public Pokemon pokemon; // pokemon for display and calculations
+    public String screenshotCopyPath;
     public long timestamp; // timestamp of the calculation
-    public long createdAt;
-    public long elapsedMs; // time spent calculating
-    public String label;
+    public long comboId;
+    public long screenshotId; // shared by the entries made from one screenshot
+    public String screenshotOriginalPath;
     public double cachedValue; // cache value to help with sorting
 
     private int state; // state of the calculation
@@ -19,11 +19,11 @@ public class CalcEntry {
     // 3 is for results
     // 4 is for errors
 
-    public CalcEntry(int priority, Pokemon params, String name, String label, long timestamp) {
-        this.priority = priority;
-        this.params = params;
-        this.name = name;
-        this.label = label;
+    public CalcEntry(int trainerLevel, Pokemon pokemon, String screenshotCopyPath, String screenshotOriginalPath, long timestamp) {
+        this.trainerLevel = trainerLevel;
+        this.pokemon = pokemon;
+        this.screenshotCopyPath = screenshotCopyPath;
+        this.screenshotOriginalPath = screenshotOriginalPath;
         this.timestamp = timestamp;
 
     }
@@ -36,13 +36,13 @@ public class CalcEntry {
     public void setState(int state) {
 
         // Only the move to state 3 caches a value. It comes from a new Pokemon built from the
-        // name, HP, CP and stardust of params, so later changes to params do not change the sort
+        // name, HP, CP and stardust of pokemon, so later changes to pokemon do not change the sort
         // key of a calculated entry.
         if (state == 3) {
             Pokemon newPo;
             try {
-                newPo = new Pokemon(params.getName(), params.getHp(), params.getCp(), params.getStardust(), false, -1, Appraisal.empty());
-                // Only the rebuilt Pokemon gets the current time. The timestamp of params is left
+                newPo = new Pokemon(pokemon.getName(), pokemon.getHp(), pokemon.getCp(), pokemon.getStardust(), false, -1, Appraisal.empty());
+                // Only the rebuilt Pokemon gets the current time. The timestamp of pokemon is left
                 // as it was.
                 newPo.timestamp = System.currentTimeMillis();
 

@@ -22,16 +22,16 @@ public class ResultList extends ArrayList<CalcEntry>{
         instance = ic;
     }
 
-// compares entries by priority; the later checks (elapsed time, then queued state) override earlier ones
+// compares entries by trainer level; the later checks (screenshot id, then queued state) override earlier ones
     private static int compareDefault(int n, CalcEntry a, CalcEntry b) {
 
-        if (a.priority != b.priority) { // sort priorities
-            n = a.priority > b.priority ? 1 : -1;
+        if (a.trainerLevel != b.trainerLevel) { // sort trainer levels
+            n = a.trainerLevel > b.trainerLevel ? 1 : -1;
         }
 
-        // Only states 2 and 3 on both sides are compared here. A smaller elapsedMs sorts earlier.
-        if ((a.getState() > 1 && a.getState() < 4) && (b.getState() > 1 && b.getState() < 4) && (a.elapsedMs != b.elapsedMs)) {  // sort calculating and calculated items by elapsed time
-            n = a.elapsedMs > b.elapsedMs ? 1 : -1;
+        // Only states 2 and 3 on both sides are compared here. A smaller screenshotId sorts earlier.
+        if ((a.getState() > 1 && a.getState() < 4) && (b.getState() > 1 && b.getState() < 4) && (a.screenshotId != b.screenshotId)) {  // sort calculating and calculated items by screenshot id
+            n = a.screenshotId > b.screenshotId ? 1 : -1;
         }
         // The <= can only be true here when a is the queued entry, because the states differ and
         // neither is 4.
@@ -61,8 +61,8 @@ public class ResultList extends ArrayList<CalcEntry>{
 
     /**
      * Each comparator follows the same pipeline: compareDefault, then its own key, then
-     * compareSpecial. Its key overwrites the default result whenever the keys differ, so priority
-     * and state only break ties.
+     * compareSpecial. Its key overwrites the default result whenever the keys differ, so trainer
+     * level and state only break ties.
      */
     public static class ValueDescComparator implements Comparator<CalcEntry> {
 
@@ -71,9 +71,9 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
             if (a.getState() != 4 && b.getState() != 4) {
                 // Entries in state 3 read cachedValue, and all other states compute
-                // params.getIvPercent() on every comparison.
-                double aIv = a.getState() != 3 ? a.params.getIvPercent(): a.cachedValue; //calculated entries use the cached value
-                double bIv = b.getState() != 3 ? b.params.getIvPercent(): b.cachedValue;
+                // pokemon.getIvPercent() on every comparison.
+                double aIv = a.getState() != 3 ? a.pokemon.getIvPercent(): a.cachedValue; //calculated entries use the cached value
+                double bIv = b.getState() != 3 ? b.pokemon.getIvPercent(): b.cachedValue;
                 if (aIv != bIv) {
                     n = aIv > bIv ? 1 : -1; //sort by value descending, higher values sorted higher
                     n = -n; //switch value to descending
@@ -99,8 +99,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             int n = 0;
             n = compareDefault(n, a, b);
             if (a.getState() != 4 && b.getState() != 4) {
-                double aIv = a.getState() != 3 ? a.params.getIvPercent(): a.cachedValue; //calculated entries use the cached value
-                double bIv = b.getState() != 3 ? b.params.getIvPercent(): b.cachedValue;
+                double aIv = a.getState() != 3 ? a.pokemon.getIvPercent(): a.cachedValue; //calculated entries use the cached value
+                double bIv = b.getState() != 3 ? b.pokemon.getIvPercent(): b.cachedValue;
                 if (aIv != bIv) {
                     n = aIv > bIv ? 1 : -1; //sort by value ascending, higher values sorted lower
                 }
@@ -185,8 +185,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             if (a.getState() != 4 && b.getState() != 4) {
                 // Rank values are compared with != and >, so equal ranks fall back to the
                 // compareDefault result.
-                if (a.params.getHp() != b.params.getHp()) {
-                    n = a.params.getHp() > b.params.getHp() ? 1 : -1; //sort by rank descending, higher sorted higher
+                if (a.pokemon.getHp() != b.pokemon.getHp()) {
+                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by rank descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -212,8 +212,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getHp() != b.params.getHp()) {
-                    n = a.params.getHp() > b.params.getHp() ? 1 : -1; //sort by rank ascending, higher sorted lower
+                if (a.pokemon.getHp() != b.pokemon.getHp()) {
+                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by rank ascending, higher sorted lower
                 }
 
             }
@@ -238,8 +238,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getCp() != b.params.getCp()) {
-                    n = a.params.getCp() > b.params.getCp() ? 1 : -1; //sort by level descending, higher sorted higher
+                if (a.pokemon.getCp() != b.pokemon.getCp()) {
+                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by level descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -265,8 +265,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getCp() != b.params.getCp()) {
-                    n = a.params.getCp() > b.params.getCp() ? 1 : -1; //sort by level ascending, higher sorted lower
+                if (a.pokemon.getCp() != b.pokemon.getCp()) {
+                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by level ascending, higher sorted lower
                 }
 
             }
@@ -292,8 +292,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             if (a.getState() != 4 && b.getState() != 4) {
                 // Ids are compared with != and >, so equal ids fall back to the compareDefault
                 // result.
-                if (a.params.getSpeciesId() != b.params.getSpeciesId()) {
-                    n = a.params.getSpeciesId() > b.params.getSpeciesId() ? 1 : -1; //sort by id descending, higher sorted higher
+                if (a.pokemon.getSpeciesId() != b.pokemon.getSpeciesId()) {
+                    n = a.pokemon.getSpeciesId() > b.pokemon.getSpeciesId() ? 1 : -1; //sort by id descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -319,8 +319,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (a.params.getSpeciesId() != b.params.getSpeciesId()) {
-                    n = a.params.getSpeciesId() > b.params.getSpeciesId() ? 1 : -1; //sort by id ascending, higher sorted lower
+                if (a.pokemon.getSpeciesId() != b.pokemon.getSpeciesId()) {
+                    n = a.pokemon.getSpeciesId() > b.pokemon.getSpeciesId() ? 1 : -1; //sort by id ascending, higher sorted lower
                 }
 
             }
@@ -345,10 +345,10 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (!a.params.getName().equals(b.params.getName())) {
+                if (!a.pokemon.getName().equals(b.pokemon.getName())) {
                     // This negates String.compareTo, which is lexicographic by UTF-16 code unit
                     // and case-sensitive. Names differing only in case are not treated as equal.
-                    n = -a.params.getName().compareTo(b.params.getName()); //sort by name descending, using compareTo
+                    n = -a.pokemon.getName().compareTo(b.pokemon.getName()); //sort by name descending, using compareTo
                 }
 
             }
@@ -373,8 +373,8 @@ public class ResultList extends ArrayList<CalcEntry>{
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                if (!a.params.getName().equals(b.params.getName())) {
-                    n = a.params.getName().compareTo(b.params.getName()); //sort by name ascending, using compareTo
+                if (!a.pokemon.getName().equals(b.pokemon.getName())) {
+                    n = a.pokemon.getName().compareTo(b.pokemon.getName()); //sort by name ascending, using compareTo
                 }
 
             }

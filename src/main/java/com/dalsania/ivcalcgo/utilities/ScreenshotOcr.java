@@ -616,11 +616,11 @@ public class ScreenshotOcr {
      */
     private CalcEntry createEntry(Bitmap photo, AngleMarker marker, int level, String pokemonName, int HP, int cP, int dust, File screenshotCopy, File screenshotRef, long savetime){
 
-        int wp = 1;
+        int levelIndex = 1;
 
-        String uri = "";
+        String copyPath = "";
         if(screenshotCopy != null){
-            uri = screenshotCopy.getPath();
+            copyPath = screenshotCopy.getPath();
         }
 
         String imagePath = "";
@@ -644,11 +644,11 @@ public class ScreenshotOcr {
 
                 // Converts the marker's level to the value Pokemon expects, e.g. pokemonLevel 20
                 // -> 39.
-                wp = (int) (((marker.pokemonLevel) * 2) - 1);
-                result = lookupPokemon(pokemonName, HP, cP, dust, wp, marker.level, uri,
+                levelIndex = (int) (((marker.pokemonLevel) * 2) - 1);
+                result = lookupPokemon(pokemonName, HP, cP, dust, levelIndex, marker.level, copyPath,
                         imagePath, savetime);
 
-                if(result.params == null || result.params.getMatchCount() <= 0){
+                if(result.pokemon == null || result.pokemon.getMatchCount() <= 0){
                     result = null;
 
                 }
@@ -663,12 +663,12 @@ public class ScreenshotOcr {
             if(!(isNearWhite(photo.getPixel(marker.startX, marker.startY)))){
             }
             else if(marker.isLimit || ((isNearWhite(photo.getPixel(marker.nextX, marker.nextY)) && !(isNearWhite(photo.getPixel(marker.farX, marker.farY)))))){
-                wp = (int) (((marker.pokemonLevel) * 2) - 1);
+                levelIndex = (int) (((marker.pokemonLevel) * 2) - 1);
 
 
-                result = lookupPokemon(pokemonName, HP, cP, dust, wp, marker.level,
-                        uri, imagePath, savetime);
-                if(result.params == null || result.params.getMatchCount() <= 0){
+                result = lookupPokemon(pokemonName, HP, cP, dust, levelIndex, marker.level,
+                        copyPath, imagePath, savetime);
+                if(result.pokemon == null || result.pokemon.getMatchCount() <= 0){
                     result = null;
                 }
             }
@@ -693,11 +693,11 @@ public class ScreenshotOcr {
      * @param CP may be -1
      * @param dust may be -1
      */
-    public CalcEntry lookupPokemon(String name, int HP, int CP, int dust, int WPT, int level, String fileName, String screenshotRef, long time){
+    public CalcEntry lookupPokemon(String name, int HP, int CP, int dust, int levelIndex, int trainerLevel, String copyPath, String originalPath, long time){
         String TAG = "OCR";
         Pokemon entry = null;
         try {
-            entry = new Pokemon(name, HP, CP, dust, false, WPT, Appraisal.empty(), fileName);
+            entry = new Pokemon(name, HP, CP, dust, false, levelIndex, Appraisal.empty(), copyPath);
             entry.timestamp = System.currentTimeMillis();
         }catch(Exception e){
 
@@ -750,7 +750,7 @@ public class ScreenshotOcr {
                     newname = Pokemon.getEnglishName(i);
                 }
                 try {
-                    entry = new Pokemon(newname, HP, CP, dust, false, WPT, Appraisal.empty(), fileName);
+                    entry = new Pokemon(newname, HP, CP, dust, false, levelIndex, Appraisal.empty(), copyPath);
                     entry.timestamp = System.currentTimeMillis();
 
                 }catch(Exception e){
@@ -765,12 +765,12 @@ public class ScreenshotOcr {
 
 
         // Even without a match this returns an entry, possibly with a null Pokemon. Callers check
-        // params and the match count.
+        // pokemon and the match count.
         return new CalcEntry(
-                level,
+                trainerLevel,
                 entry,
-                fileName,
-                screenshotRef,
+                copyPath,
+                originalPath,
                 time);
     }
 

@@ -47,8 +47,8 @@ public class DatabaseTest {
 
     private static CalcEntry entry(Pokemon pokemon, String copy, String original, long comboId) {
         CalcEntry entry = new CalcEntry(25, pokemon, copy, original, 1234);
-        entry.createdAt = comboId;
-        entry.elapsedMs = 99;
+        entry.comboId = comboId;
+        entry.screenshotId = 99;
         entry.setState(pokemon == null ? 4 : 3);
         return entry;
     }
@@ -142,16 +142,16 @@ public class DatabaseTest {
         assertEquals(2, entries.size());
         CalcEntry read = entries.get(0);
         assertEquals(3, read.getState());
-        assertEquals(7, read.createdAt);
-        assertEquals(99, read.elapsedMs);
-        assertEquals(25, read.priority);
-        assertEquals("/copy.jpg", read.name);
-        assertEquals("/original.png", read.label);
-        assertEquals(432, read.params.getCp());
-        assertEquals(48, read.params.getHp());
-        assertEquals(2500, read.params.getStardust());
+        assertEquals(7, read.comboId);
+        assertEquals(99, read.screenshotId);
+        assertEquals(25, read.trainerLevel);
+        assertEquals("/copy.jpg", read.screenshotCopyPath);
+        assertEquals("/original.png", read.screenshotOriginalPath);
+        assertEquals(432, read.pokemon.getCp());
+        assertEquals(48, read.pokemon.getHp());
+        assertEquals(2500, read.pokemon.getStardust());
         assertEquals(4, entries.get(1).getState());
-        assertNull(entries.get(1).params);
+        assertNull(entries.get(1).pokemon);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class DatabaseTest {
         assertEquals(1, TestMediaProvider.count());
 
         // A Pokemon in the box still shows the copy
-        Pokemon boxed = two.params;
+        Pokemon boxed = two.pokemon;
         database.insertPokemons(new ArrayList<>(Arrays.asList(boxed)), longs(3), longs(0));
         database.deleteScreenshotCombos(new ArrayList<>(Arrays.asList(two)));
         assertTrue(copy.exists());

@@ -50,11 +50,11 @@ public class ScreenshotOcrTest {
         assertEquals(19, result.level);
         assertEquals(1, result.entries.size());
         CalcEntry entry = result.entries.get(0);
-        assertEquals(432, entry.params.getCp());
-        assertEquals(39, entry.params.getKnownLevel());
-        assertEquals(25, entry.priority);
+        assertEquals(432, entry.pokemon.getCp());
+        assertEquals(39, entry.pokemon.getKnownLevel());
+        assertEquals(25, entry.trainerLevel);
         boolean found = false;
-        for (double[] iv : entry.params.getIvList()) {
+        for (double[] iv : entry.pokemon.getIvList()) {
             found |= iv[1] == 12 && iv[2] == 15 && iv[3] == 10;
         }
         assertTrue(found);

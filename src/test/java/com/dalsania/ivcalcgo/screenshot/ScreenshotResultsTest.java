@@ -101,14 +101,14 @@ public class ScreenshotResultsTest {
     @Test
     public void aRowExpandsItsCombinationsAndPreviewsItsScreenshot() throws Exception {
         MainActivity activity = startWithScans();
-        ScreenshotImages.make(new File(ResultList.getInstance().get(0).name), null, null, null, null, 0, 0);
+        ScreenshotImages.make(new File(ResultList.getInstance().get(0).screenshotCopyPath), null, null, null, null, 0, 0);
         View row = results(activity).getChildAt(0);
         ListView combos = (ListView) row.findViewById(R.id.screenshot_row_123_listview);
         assertEquals(View.GONE, combos.getVisibility());
         row.findViewById(R.id.screenshot_row_123_IVpercent).performClick();
         assertEquals(View.VISIBLE, combos.getVisibility());
         // One header row above the combinations
-        assertEquals(ResultList.getInstance().get(0).params.getMatchCount() + 1, combos.getAdapter().getCount());
+        assertEquals(ResultList.getInstance().get(0).pokemon.getMatchCount() + 1, combos.getAdapter().getCount());
         row.findViewById(R.id.screenshot_row_123_IVpercent).performClick();
         assertEquals(View.GONE, combos.getVisibility());
 
@@ -129,13 +129,13 @@ public class ScreenshotResultsTest {
     public void theSortMenuOrdersTheResultsAndReverseFlipsThem() {
         MainActivity activity = startWithScans();
         sort(activity, R.id.sort_screenshots_CP);
-        assertEquals(443, ResultList.getInstance().get(0).params.getCp());
+        assertEquals(443, ResultList.getInstance().get(0).pokemon.getCp());
         sort(activity, R.id.sort_screenshots_reverse);
-        assertEquals(432, ResultList.getInstance().get(0).params.getCp());
+        assertEquals(432, ResultList.getInstance().get(0).pokemon.getCp());
         sort(activity, R.id.sort_screenshots_reverse);
-        assertEquals(443, ResultList.getInstance().get(0).params.getCp());
+        assertEquals(443, ResultList.getInstance().get(0).pokemon.getCp());
         sort(activity, R.id.sort_screenshots_HP);
-        assertEquals(49, ResultList.getInstance().get(0).params.getHp());
+        assertEquals(49, ResultList.getInstance().get(0).pokemon.getHp());
         sort(activity, R.id.sort_screenshots_time);
         assertEquals(2, ResultList.getInstance().get(0).timestamp);
         sort(activity, R.id.sort_screenshots_reverse);
@@ -145,7 +145,7 @@ public class ScreenshotResultsTest {
     @Test
     public void batchModeSelectsAllAndDeletesRowsAndCopies() throws Exception {
         MainActivity activity = startWithScans();
-        File copy = new File(ResultList.getInstance().get(0).name);
+        File copy = new File(ResultList.getInstance().get(0).screenshotCopyPath);
         assertTrue(copy.createNewFile());
         results(activity).getChildAt(0).findViewById(R.id.screenshot_row_123_checkbox).performClick();
         activity.findViewById(R.id.batch_select_all_screenshots).performClick();

@@ -93,14 +93,14 @@ public class ScreenshotScanTest {
         assertEquals(2, ResultList.getInstance().size());
         CalcEntry scanned = ResultList.getInstance().get(0).getState() == 1 ? ResultList.getInstance().get(0) : ResultList.getInstance().get(1);
         CalcEntry failed = ResultList.getInstance().get(0) == scanned ? ResultList.getInstance().get(1) : ResultList.getInstance().get(0);
-        assertEquals("Pikachu", scanned.params.getName());
-        assertEquals(432, scanned.params.getCp());
-        assertEquals(48, scanned.params.getHp());
-        assertEquals(20.0, scanned.params.getLevel(), 0);
+        assertEquals("Pikachu", scanned.pokemon.getName());
+        assertEquals(432, scanned.pokemon.getCp());
+        assertEquals(48, scanned.pokemon.getHp());
+        assertEquals(20.0, scanned.pokemon.getLevel(), 0);
         assertEquals(4, failed.getState());
-        assertNull(failed.params);
-        assertTrue(new File(scanned.name).getParentFile().getPath().endsWith("Screenshots"));
-        assertTrue(new File(scanned.name).exists());
+        assertNull(failed.pokemon);
+        assertTrue(new File(scanned.screenshotCopyPath).getParentFile().getPath().endsWith("Screenshots"));
+        assertTrue(new File(scanned.screenshotCopyPath).exists());
         assertEquals(2, new PokemonDatabase(app).getScreenshotCombos().size());
 
         RecyclerView results = TestSupport.list(activity.getWindow().getDecorView(), R.id.fragment_screenshot_results_recyclerview);
@@ -122,7 +122,7 @@ public class ScreenshotScanTest {
         }
         assertEquals(1, ResultList.getInstance().size());
         assertEquals(4, ResultList.getInstance().get(0).getState());
-        assertEquals(broken.getPath(), ResultList.getInstance().get(0).label);
+        assertEquals(broken.getPath(), ResultList.getInstance().get(0).screenshotOriginalPath);
     }
 
     @Test

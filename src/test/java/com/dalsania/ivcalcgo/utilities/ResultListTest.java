@@ -23,7 +23,7 @@ public class ResultListTest {
         Collections.sort(copy, comparator);
         ArrayList<String> names = new ArrayList<>();
         for (CalcEntry entry : copy) {
-            names.add(entry.params.getName() + entry.getState());
+            names.add(entry.pokemon.getName() + entry.getState());
         }
         return names;
     }
@@ -61,7 +61,7 @@ public class ResultListTest {
         boolean lowFirst = low.cachedValue < high.cachedValue;
         List<String> descending = sorted(Arrays.asList(low, high), new ResultList.ValueDescComparator());
         assertEquals(lowFirst ? "Pikachu3" : "Pidgey3", descending.get(0));
-        assertEquals(low.params.getIvPercent(), low.cachedValue, 1e-9);
+        assertEquals(low.pokemon.getIvPercent(), low.cachedValue, 1e-9);
         List<String> ascending = sorted(Arrays.asList(low, high), new ResultList.ValueAscComparator());
         assertEquals(descending.get(1), ascending.get(0));
     }
