@@ -473,12 +473,12 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
             case R.id.sort_pokebox_numerical:
 
                 if(item.isChecked() && ascending) {
-                    Collections.sort(GroupList.getInstance(), new GroupList.ValueDescComparator());
+                    Collections.sort(GroupList.getInstance(), new GroupList.SpeciesIdDescComparator());
                     ascending = false;
                     preferences.putString("POKEBOX_SORT_ORDER", "SORT_NUMERICAL_DESC");
                 }
                 else {
-                    Collections.sort(GroupList.getInstance(), new GroupList.ValueAscComparator());
+                    Collections.sort(GroupList.getInstance(), new GroupList.SpeciesIdAscComparator());
                     item.setChecked(true);
                     ascending = true;
                     preferences.putString("POKEBOX_SORT_ORDER", "SORT_NUMERICAL_ASC");

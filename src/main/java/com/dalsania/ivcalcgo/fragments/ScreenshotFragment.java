@@ -352,14 +352,14 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
 
             case R.id.sort_screenshots_CP:
                 //Sort by CP
-                Collections.sort(ResultList.getInstance(), new ResultList.LevelDescComparator());
+                Collections.sort(ResultList.getInstance(), new ResultList.CpDescComparator());
                 item.setChecked(true);
                 sortReversed = false;
                 break;
 
             case R.id.sort_screenshots_HP:
                 //Sort by HP
-                Collections.sort(ResultList.getInstance(), new ResultList.RankDescComparator());
+                Collections.sort(ResultList.getInstance(), new ResultList.HpDescComparator());
                 item.setChecked(true);
                 sortReversed = false;
                 break;
@@ -397,16 +397,16 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                 }
                 if (toolbar.getMenu().findItem(R.id.sort_screenshots_CP).isChecked()) {
                     if (sortReversed) {
-                        Collections.sort(ResultList.getInstance(), new ResultList.LevelDescComparator());
+                        Collections.sort(ResultList.getInstance(), new ResultList.CpDescComparator());
                     } else {
-                        Collections.sort(ResultList.getInstance(), new ResultList.LevelAscComparator());
+                        Collections.sort(ResultList.getInstance(), new ResultList.CpAscComparator());
                     }
                 }
                 if (toolbar.getMenu().findItem(R.id.sort_screenshots_HP).isChecked()) {
                     if (sortReversed) {
-                        Collections.sort(ResultList.getInstance(), new ResultList.RankDescComparator());
+                        Collections.sort(ResultList.getInstance(), new ResultList.HpDescComparator());
                     } else {
-                        Collections.sort(ResultList.getInstance(), new ResultList.RankAscComparator());
+                        Collections.sort(ResultList.getInstance(), new ResultList.HpAscComparator());
                     }
                 }
                 if (toolbar.getMenu().findItem(R.id.sort_screenshots_time).isChecked()) {

@@ -136,10 +136,10 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Collections.sort(pokemons, new GroupList.NameDescComparator());
                     break;
                 case "SORT_NUMERICAL_ASC":
-                    Collections.sort(pokemons, new GroupList.ValueAscComparator());
+                    Collections.sort(pokemons, new GroupList.SpeciesIdAscComparator());
                     break;
                 case "SORT_NUMERICAL_DESC":
-                    Collections.sort(pokemons, new GroupList.ValueDescComparator());
+                    Collections.sort(pokemons, new GroupList.SpeciesIdDescComparator());
                     break;
                 case "SORT_IV_ASC":
                     Collections.sort(pokemons, new GroupList.AverageAscComparator());

@@ -79,16 +79,16 @@ public class GroupList extends ArrayList<PokemonGroup> {
         }
     }
 
-    public static class ValueDescComparator implements Comparator<PokemonGroup> {
+    public static class SpeciesIdDescComparator implements Comparator<PokemonGroup> {
         @Override
         public int compare(PokemonGroup o1, PokemonGroup o2) {
-            return compareValueDesc(o1, o2);
+            return compareSpeciesIdDesc(o1, o2);
         }
 
         /**
-         * Despite the name, this compares species id, with the highest species id first.
+         * Compares species id, with the highest species id first.
          */
-        public int compareValueDesc(PokemonGroup g1, PokemonGroup g2) {
+        public int compareSpeciesIdDesc(PokemonGroup g1, PokemonGroup g2) {
             if (g1.getSpeciesId() == g2.getSpeciesId()) {
                 return 0;
             } else {
@@ -98,16 +98,16 @@ public class GroupList extends ArrayList<PokemonGroup> {
         }
     }
 
-    public static class ValueAscComparator implements Comparator<PokemonGroup> {
+    public static class SpeciesIdAscComparator implements Comparator<PokemonGroup> {
         @Override
         public int compare(PokemonGroup o1, PokemonGroup o2) {
-            return compareValueAsc(o1, o2);
+            return compareSpeciesIdAsc(o1, o2);
         }
 
         /**
          * Compares species id, with the lowest species id first.
          */
-        public int compareValueAsc(PokemonGroup g1, PokemonGroup g2) {
+        public int compareSpeciesIdAsc(PokemonGroup g1, PokemonGroup g2) {
             if (g1.getSpeciesId() == g2.getSpeciesId()) {
                 return 0;
             } else {
@@ -129,23 +129,23 @@ public class GroupList extends ArrayList<PokemonGroup> {
          * sort after z.
          */
         public int compareNameDesc(PokemonGroup g1, PokemonGroup g2) {
-            String nn1;
-            String nn2;
+            String name1;
+            String name2;
             if (Locale.getDefault().getLanguage().equals("fr")) {
-                nn1 = Pokemon.getFrenchName(g1.getSpeciesId());
-                nn2 = Pokemon.getFrenchName(g2.getSpeciesId());
+                name1 = Pokemon.getFrenchName(g1.getSpeciesId());
+                name2 = Pokemon.getFrenchName(g2.getSpeciesId());
             } else if (Locale.getDefault().getLanguage().equals("de")) {
-                nn1 = Pokemon.getGermanName(g1.getSpeciesId());
-                nn2 = Pokemon.getGermanName(g2.getSpeciesId());
+                name1 = Pokemon.getGermanName(g1.getSpeciesId());
+                name2 = Pokemon.getGermanName(g2.getSpeciesId());
             } else {
-                nn1 = Pokemon.getEnglishName(g1.getSpeciesId());
-                nn2 = Pokemon.getEnglishName(g2.getSpeciesId());
+                name1 = Pokemon.getEnglishName(g1.getSpeciesId());
+                name2 = Pokemon.getEnglishName(g2.getSpeciesId());
             }
 
-            if (nn1.equals(nn2)) {
+            if (name1.equals(name2)) {
                 return 0;
             } else {
-                return -nn1.compareTo(nn2);
+                return -name1.compareTo(name2);
             }
         }
     }
@@ -157,23 +157,23 @@ public class GroupList extends ArrayList<PokemonGroup> {
         }
 
         public int compareNameAsc(PokemonGroup g1, PokemonGroup g2) {
-            String nn1;
-            String nn2;
+            String name1;
+            String name2;
             if (Locale.getDefault().getLanguage().equals("fr")) {
-                nn1 = Pokemon.getFrenchName(g1.getSpeciesId());
-                nn2 = Pokemon.getFrenchName(g2.getSpeciesId());
+                name1 = Pokemon.getFrenchName(g1.getSpeciesId());
+                name2 = Pokemon.getFrenchName(g2.getSpeciesId());
             } else if (Locale.getDefault().getLanguage().equals("de")) {
-                nn1 = Pokemon.getGermanName(g1.getSpeciesId());
-                nn2 = Pokemon.getGermanName(g2.getSpeciesId());
+                name1 = Pokemon.getGermanName(g1.getSpeciesId());
+                name2 = Pokemon.getGermanName(g2.getSpeciesId());
             } else {
-                nn1 = Pokemon.getEnglishName(g1.getSpeciesId());
-                nn2 = Pokemon.getEnglishName(g2.getSpeciesId());
+                name1 = Pokemon.getEnglishName(g1.getSpeciesId());
+                name2 = Pokemon.getEnglishName(g2.getSpeciesId());
             }
 
-            if (nn1.equals(nn2)) {
+            if (name1.equals(name2)) {
                 return 0;
             } else {
-                return nn1.compareTo(nn2);
+                return name1.compareTo(name2);
             }
         }
     }

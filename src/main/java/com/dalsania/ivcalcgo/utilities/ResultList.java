@@ -176,17 +176,17 @@ public class ResultList extends ArrayList<CalcEntry>{
     }
 
 
-    public static class RankDescComparator implements Comparator<CalcEntry> {
+    public static class HpDescComparator implements Comparator<CalcEntry> {
 
         public int compareEntries(CalcEntry a, CalcEntry b) {
             int n = 0;
             n = compareDefault(n, a, b);
 
             if (a.getState() != 4 && b.getState() != 4) {
-                // Rank values are compared with != and >, so equal ranks fall back to the
+                // HP values are compared with != and >, so equal HPs fall back to the
                 // compareDefault result.
                 if (a.pokemon.getHp() != b.pokemon.getHp()) {
-                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by rank descending, higher sorted higher
+                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by HP descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -205,7 +205,7 @@ public class ResultList extends ArrayList<CalcEntry>{
 
     }
 
-    public static class RankAscComparator implements Comparator<CalcEntry> {
+    public static class HpAscComparator implements Comparator<CalcEntry> {
 
         public int compareEntries(CalcEntry a, CalcEntry b) {
             int n = 0;
@@ -213,7 +213,7 @@ public class ResultList extends ArrayList<CalcEntry>{
 
             if (a.getState() != 4 && b.getState() != 4) {
                 if (a.pokemon.getHp() != b.pokemon.getHp()) {
-                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by rank ascending, higher sorted lower
+                    n = a.pokemon.getHp() > b.pokemon.getHp() ? 1 : -1; //sort by HP ascending, higher sorted lower
                 }
 
             }
@@ -231,7 +231,7 @@ public class ResultList extends ArrayList<CalcEntry>{
     }
 
 
-    public static class LevelDescComparator implements Comparator<CalcEntry> {
+    public static class CpDescComparator implements Comparator<CalcEntry> {
 
         public int compareEntries(CalcEntry a, CalcEntry b) {
             int n = 0;
@@ -239,7 +239,7 @@ public class ResultList extends ArrayList<CalcEntry>{
 
             if (a.getState() != 4 && b.getState() != 4) {
                 if (a.pokemon.getCp() != b.pokemon.getCp()) {
-                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by level descending, higher sorted higher
+                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by CP descending, higher sorted higher
                     n = -n; //switch value to descending
                 }
 
@@ -258,7 +258,7 @@ public class ResultList extends ArrayList<CalcEntry>{
 
     }
 
-    public static class LevelAscComparator implements Comparator<CalcEntry> {
+    public static class CpAscComparator implements Comparator<CalcEntry> {
 
         public int compareEntries(CalcEntry a, CalcEntry b) {
             int n = 0;
@@ -266,7 +266,7 @@ public class ResultList extends ArrayList<CalcEntry>{
 
             if (a.getState() != 4 && b.getState() != 4) {
                 if (a.pokemon.getCp() != b.pokemon.getCp()) {
-                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by level ascending, higher sorted lower
+                    n = a.pokemon.getCp() > b.pokemon.getCp() ? 1 : -1; //sort by CP ascending, higher sorted lower
                 }
 
             }

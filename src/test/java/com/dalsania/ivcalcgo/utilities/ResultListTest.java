@@ -40,10 +40,10 @@ public class ResultListTest {
         assertEquals(Arrays.asList("Bulbasaur3", "Pidgey3", "Pikachu3", "Abra4"), sorted(entries, new ResultList.NameAscComparator()));
         assertEquals(Arrays.asList("Bulbasaur3", "Pidgey3", "Pikachu3", "Abra4"), sorted(entries, new ResultList.IdAscComparator()));
         assertEquals(Arrays.asList("Pikachu3", "Pidgey3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.IdDescComparator()));
-        assertEquals(Arrays.asList("Bulbasaur3", "Pikachu3", "Pidgey3", "Abra4"), sorted(entries, new ResultList.LevelDescComparator()));
-        assertEquals(Arrays.asList("Pidgey3", "Pikachu3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.LevelAscComparator()));
-        assertEquals(Arrays.asList("Bulbasaur3", "Pikachu3", "Pidgey3", "Abra4"), sorted(entries, new ResultList.RankDescComparator()));
-        assertEquals(Arrays.asList("Pidgey3", "Pikachu3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.RankAscComparator()));
+        assertEquals(Arrays.asList("Bulbasaur3", "Pikachu3", "Pidgey3", "Abra4"), sorted(entries, new ResultList.CpDescComparator()));
+        assertEquals(Arrays.asList("Pidgey3", "Pikachu3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.CpAscComparator()));
+        assertEquals(Arrays.asList("Bulbasaur3", "Pikachu3", "Pidgey3", "Abra4"), sorted(entries, new ResultList.HpDescComparator()));
+        assertEquals(Arrays.asList("Pidgey3", "Pikachu3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.HpAscComparator()));
         // The failed scan is the newest, but goes last
         assertEquals(Arrays.asList("Bulbasaur3", "Pikachu3", "Pidgey3", "Abra4"), sorted(entries, new ResultList.TimestampDescComparator()));
         assertEquals(Arrays.asList("Pidgey3", "Pikachu3", "Bulbasaur3", "Abra4"), sorted(entries, new ResultList.TimestampAscComparator()));
