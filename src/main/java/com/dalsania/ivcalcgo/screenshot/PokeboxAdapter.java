@@ -28,7 +28,7 @@ import java.util.Collections;
  */
 public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private GroupList pokemons;
+    private GroupList groups;
     private AdapterView.OnItemClickListener clickListener;
     private AdapterView.OnItemLongClickListener longClickListener;
     private PreferenceStore prefs;
@@ -84,7 +84,7 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * that same list sees the new order.
      */
     public void loadPokemons() {
-        pokemons= GroupList.getInstance();
+        groups= GroupList.getInstance();
         sortPokemons();
     }
 
@@ -97,10 +97,10 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void bindViewHolder(PokeboxViewHolder holder, int position){
-        PokemonGroup pokemon = pokemons.get(position);
-        holder.nickname.setText(pokemon.getTrainerName());
+        PokemonGroup group = groups.get(position);
+        holder.nickname.setText(group.getNickname());
 
-        File image=new File(spriteDir, Pokemon.getSpriteName(pokemon.getSpeciesId())+".png");
+        File image=new File(spriteDir, Pokemon.getSpriteName(group.getSpeciesId())+".png");
 
         // The storage permission is checked on every bind, so a grant made while the screen is
         // open applies to the next rows bound.
@@ -130,28 +130,28 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case "SORT_ALPHA_ASC":
                     // Collections.sort is stable, so entries that compare equal keep their
                     // previous relative order.
-                    Collections.sort(pokemons, new GroupList.NameAscComparator());
+                    Collections.sort(groups, new GroupList.NameAscComparator());
                     break;
                 case "SORT_ALPHA_DESC":
-                    Collections.sort(pokemons, new GroupList.NameDescComparator());
+                    Collections.sort(groups, new GroupList.NameDescComparator());
                     break;
                 case "SORT_NUMERICAL_ASC":
-                    Collections.sort(pokemons, new GroupList.SpeciesIdAscComparator());
+                    Collections.sort(groups, new GroupList.SpeciesIdAscComparator());
                     break;
                 case "SORT_NUMERICAL_DESC":
-                    Collections.sort(pokemons, new GroupList.SpeciesIdDescComparator());
+                    Collections.sort(groups, new GroupList.SpeciesIdDescComparator());
                     break;
                 case "SORT_IV_ASC":
-                    Collections.sort(pokemons, new GroupList.AverageAscComparator());
+                    Collections.sort(groups, new GroupList.AverageAscComparator());
                     break;
                 case "SORT_IV_DESC":
-                    Collections.sort(pokemons, new GroupList.AverageDescComparator());
+                    Collections.sort(groups, new GroupList.AverageDescComparator());
                     break;
                 case "SORT_TIME_ASC":
-                    Collections.sort(pokemons, new GroupList.IdAscComparator());
+                    Collections.sort(groups, new GroupList.IdAscComparator());
                     break;
                 case "SORT_TIME_DESC":
-                    Collections.sort(pokemons, new GroupList.IdDescComparator());
+                    Collections.sort(groups, new GroupList.IdDescComparator());
                     break;
             }
         }
@@ -161,7 +161,7 @@ public class PokeboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return pokemons.size();
+        return groups.size();
     }
 
     @Override

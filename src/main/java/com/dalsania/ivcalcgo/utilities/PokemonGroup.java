@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class PokemonGroup extends ArrayList<Pokemon> {
 
-    private String trainerName;
-    private String spName;
+    private String nickname;
+    private String speciesName;
 
     private long groupId;
 
@@ -23,16 +23,16 @@ public class PokemonGroup extends ArrayList<Pokemon> {
     private int speciesId;
 
     /**
-     * The group takes its species and trainer name from the first Pokemon. Later members are given
-     * this group's trainer name.
+     * The group takes its species and nickname from the first Pokemon. Later members are given
+     * this group's nickname.
      */
     public PokemonGroup(Pokemon pokemon, long groupId, Context context) {
         super();
         add(pokemon);
         db = new PokemonDatabase(context);
-        spName = pokemon.getName();
+        speciesName = pokemon.getName();
         speciesId = pokemon.getSpeciesId();
-        trainerName = pokemon.getNickname();
+        nickname = pokemon.getNickname();
         this.groupId = groupId;
     }
 
@@ -46,40 +46,40 @@ public class PokemonGroup extends ArrayList<Pokemon> {
     }
 
     public void replaceAt(int position, Pokemon replacement) {
-        replacement.setNickname(trainerName);
+        replacement.setNickname(nickname);
         set(position, replacement);
         refreshBestIndex();
     }
 
     public void addMember(Pokemon member) {
-        // Trainer name is set after the best index is refreshed. This is safe because the best
+        // The nickname is set after the best index is refreshed. This is safe because the best
         // index depends only on cp.
         add(member);
         refreshBestIndex();
-        member.setNickname(trainerName);
+        member.setNickname(nickname);
     }
 
-    public void setTrainerName(String trainerName) {
-        this.trainerName = trainerName;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
         for (int i = 0; i < this.size(); i++) {
-            get(i).setNickname(this.trainerName);
+            get(i).setNickname(this.nickname);
         }
     }
 
     public void addMembers(ArrayList<Pokemon> additions) {
         for (Pokemon pokemon : additions) {
-            pokemon.setNickname(trainerName);
+            pokemon.setNickname(nickname);
         }
         addAll(additions);
         refreshBestIndex();
     }
 
-    public String getTrainerName() {
-        return trainerName;
+    public String getNickname() {
+        return nickname;
     }
 
     public String getSpeciesName(){
-        return spName;
+        return speciesName;
     }
 
     /**

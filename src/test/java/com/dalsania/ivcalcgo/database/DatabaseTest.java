@@ -120,7 +120,7 @@ public class DatabaseTest {
         assertEquals(common.size(), database.getIvs(5).size());
 
         database.updateNickname("Sparky", 5);
-        assertEquals("Sparky", database.getPokeballs().get(0).getTrainerName());
+        assertEquals("Sparky", database.getPokeballs().get(0).getNickname());
         database.deleteAll();
         assertEquals(0, database.getPokeballs().size());
     }
