@@ -47,51 +47,51 @@ public class PokemonDatabase {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("screenshot_combo_table", null, null, null, null, null, null);
-        int idC1 = cursor.getColumnIndex("screenshot_id");
-        int idC2 = cursor.getColumnIndex("combo_id");
-        int idC3 = cursor.getColumnIndex("view_type");
-        int idC4 = cursor.getColumnIndex("trainer_level");
-        int idC5 = cursor.getColumnIndex("time_created");
-        int idC6 = cursor.getColumnIndex("pokemon_name");
-        int idC7 = cursor.getColumnIndex("hp");
-        int idC8 = cursor.getColumnIndex("cp");
-        int idC9 = cursor.getColumnIndex("stardust");
-        int idC10 = cursor.getColumnIndex("fresh_meat");
-        int idC11 = cursor.getColumnIndex("known_level");
-        int idC12 = cursor.getColumnIndex("appr_overall");
-        int idC13 = cursor.getColumnIndex("appr_best");
-        int idC14 = cursor.getColumnIndex("appr_equal");
-        int idC15 = cursor.getColumnIndex("appr_extra");
-        int idC16 = cursor.getColumnIndex("screenshot_copy_path");
-        int idC17 = cursor.getColumnIndex("screenshot_original_path");
+        int screenshotIdColumn = cursor.getColumnIndex("screenshot_id");
+        int comboIdColumn = cursor.getColumnIndex("combo_id");
+        int viewTypeColumn = cursor.getColumnIndex("view_type");
+        int trainerLevelColumn = cursor.getColumnIndex("trainer_level");
+        int timeCreatedColumn = cursor.getColumnIndex("time_created");
+        int pokemonNameColumn = cursor.getColumnIndex("pokemon_name");
+        int hpColumn = cursor.getColumnIndex("hp");
+        int cpColumn = cursor.getColumnIndex("cp");
+        int stardustColumn = cursor.getColumnIndex("stardust");
+        int freshMeatColumn = cursor.getColumnIndex("fresh_meat");
+        int knownLevelColumn = cursor.getColumnIndex("known_level");
+        int apprOverallColumn = cursor.getColumnIndex("appr_overall");
+        int apprBestColumn = cursor.getColumnIndex("appr_best");
+        int apprEqualColumn = cursor.getColumnIndex("appr_equal");
+        int apprExtraColumn = cursor.getColumnIndex("appr_extra");
+        int screenshotCopyPathColumn = cursor.getColumnIndex("screenshot_copy_path");
+        int screenshotOriginalPathColumn = cursor.getColumnIndex("screenshot_original_path");
 
         if (cursor.moveToFirst()) {
             do {
-                Appraisal appraisal = new Appraisal(cursor.getInt(idC12), cursor.getInt(idC13), cursor.getString(idC14), cursor.getInt(idC15));
+                Appraisal appraisal = new Appraisal(cursor.getInt(apprOverallColumn), cursor.getInt(apprBestColumn), cursor.getString(apprEqualColumn), cursor.getInt(apprExtraColumn));
 
                 Pokemon pokemon = null;
                 try {
                     // Any failure while building the pokemon is swallowed, leaving pokemon null,
                     // and the entry is still added with that null.
-                    pokemon = new Pokemon(cursor.getString(idC6), cursor.getInt(idC7), cursor.getInt(idC8), cursor.getInt(idC9), cursor.getInt(idC10)!=0, cursor.getInt(idC11), appraisal, cursor.getString(idC16));
+                    pokemon = new Pokemon(cursor.getString(pokemonNameColumn), cursor.getInt(hpColumn), cursor.getInt(cpColumn), cursor.getInt(stardustColumn), cursor.getInt(freshMeatColumn)!=0, cursor.getInt(knownLevelColumn), appraisal, cursor.getString(screenshotCopyPathColumn));
                 } catch(Exception e){
                 }
 
-                CalcEntry entry = new CalcEntry(cursor.getInt(idC4), pokemon, cursor.getString(idC16), cursor.getString(idC17), cursor.getLong(idC5));
+                CalcEntry entry = new CalcEntry(cursor.getInt(trainerLevelColumn), pokemon, cursor.getString(screenshotCopyPathColumn), cursor.getString(screenshotOriginalPathColumn), cursor.getLong(timeCreatedColumn));
 
                 // screenshot_id is read into screenshotId and combo_id into comboId, matching how
                 // insertScreenshotCombos writes them; the two must stay mirrored.
-                entry.screenshotId = cursor.getLong(idC1);
+                entry.screenshotId = cursor.getLong(screenshotIdColumn);
 
-                // A pokemon that failed to build or has rank 0 forces view type 4, whatever view
+                // A pokemon that failed to build or has no match forces view type 4, whatever view
                 // type was stored.
                 if(pokemon==null || pokemon.getMatchCount()==0){
                     entry.setState(4);
                 }else {
-                    entry.setState(cursor.getInt(idC3));
+                    entry.setState(cursor.getInt(viewTypeColumn));
                 }
 
-                entry.comboId = cursor.getLong(idC2);
+                entry.comboId = cursor.getLong(comboIdColumn);
 
                 entries.add(entry);
             } while (cursor.moveToNext());
@@ -392,21 +392,21 @@ public class PokemonDatabase {
         Cursor cursor = db.query("pokemon_table",
                 new String[] {"pogoiv_id", "pokemon_name", "hp", "cp", "stardust", "fresh_meat", "known_level", "pokeball_number", "pokeball_list_number", "nickname", "appr_overall", "appr_best", "appr_equal", "appr_extra", "screenshot_copy_path"},
                 null, null, "pogoiv_id", null, "pokeball_number" + " ASC,"+"pokeball_list_number"+" ASC");
-        int idC1 = cursor.getColumnIndex("pogoiv_id");
-        int idC2 = cursor.getColumnIndex("pokemon_name");
-        int idC3 = cursor.getColumnIndex("hp");
-        int idC4 = cursor.getColumnIndex("cp");
-        int idC5 = cursor.getColumnIndex("stardust");
-        int idC6 = cursor.getColumnIndex("fresh_meat");
-        int idC7 = cursor.getColumnIndex("known_level");
-        int idC8 = cursor.getColumnIndex("pokeball_number");
-        int idC9 = cursor.getColumnIndex("pokeball_list_number");
-        int idC10 = cursor.getColumnIndex("nickname");
-        int idC11 = cursor.getColumnIndex("appr_overall");
-        int idC12 = cursor.getColumnIndex("appr_best");
-        int idC13 = cursor.getColumnIndex("appr_equal");
-        int idC14 = cursor.getColumnIndex("appr_extra");
-        int idC15 = cursor.getColumnIndex("screenshot_copy_path");
+        int pogoivIdColumn = cursor.getColumnIndex("pogoiv_id");
+        int pokemonNameColumn = cursor.getColumnIndex("pokemon_name");
+        int hpColumn = cursor.getColumnIndex("hp");
+        int cpColumn = cursor.getColumnIndex("cp");
+        int stardustColumn = cursor.getColumnIndex("stardust");
+        int freshMeatColumn = cursor.getColumnIndex("fresh_meat");
+        int knownLevelColumn = cursor.getColumnIndex("known_level");
+        int pokeballNumberColumn = cursor.getColumnIndex("pokeball_number");
+        int pokeballListNumberColumn = cursor.getColumnIndex("pokeball_list_number");
+        int nicknameColumn = cursor.getColumnIndex("nickname");
+        int apprOverallColumn = cursor.getColumnIndex("appr_overall");
+        int apprBestColumn = cursor.getColumnIndex("appr_best");
+        int apprEqualColumn = cursor.getColumnIndex("appr_equal");
+        int apprExtraColumn = cursor.getColumnIndex("appr_extra");
+        int screenshotCopyPathColumn = cursor.getColumnIndex("screenshot_copy_path");
 
         if (cursor != null && cursor.getCount()>0) {
             cursor.moveToFirst();
@@ -416,26 +416,26 @@ public class PokemonDatabase {
             long lastPokeball = -1;
 
             while (!cursor.isAfterLast()) {
-                Appraisal appraisal = new Appraisal(cursor.getInt(idC11), cursor.getInt(idC12), cursor.getString(idC13), cursor.getInt(idC14));
+                Appraisal appraisal = new Appraisal(cursor.getInt(apprOverallColumn), cursor.getInt(apprBestColumn), cursor.getString(apprEqualColumn), cursor.getInt(apprExtraColumn));
 
-                Pokemon pokemon = new Pokemon(cursor.getString(idC2), cursor.getInt(idC3), cursor.getInt(idC4), cursor.getInt(idC5), cursor.getInt(idC6) != 0, cursor.getInt(idC7), appraisal, cursor.getString(idC15));
-                pokemon.setPogoivId(cursor.getLong(idC1));
-                pokemon.setNickname(cursor.getString(idC10));
-                pokemon.listNumber = cursor.getLong(idC9);
-                // Rank-0 pokemons are deleted while the cursor is being read and are skipped; they
+                Pokemon pokemon = new Pokemon(cursor.getString(pokemonNameColumn), cursor.getInt(hpColumn), cursor.getInt(cpColumn), cursor.getInt(stardustColumn), cursor.getInt(freshMeatColumn) != 0, cursor.getInt(knownLevelColumn), appraisal, cursor.getString(screenshotCopyPathColumn));
+                pokemon.setPogoivId(cursor.getLong(pogoivIdColumn));
+                pokemon.setNickname(cursor.getString(nicknameColumn));
+                pokemon.listNumber = cursor.getLong(pokeballListNumberColumn);
+                // Pokemons with no match are deleted while the cursor is being read and are skipped; they
                 // never reach a group.
                 if(pokemon.getMatchCount()==0){
-                    // if rank is 0, remove and delete it
-                    deletePokemon(cursor.getLong(idC8), pokemon);
+                    // if no combination matches, remove and delete it
+                    deletePokemon(cursor.getLong(pokeballNumberColumn), pokemon);
                     cursor.moveToNext();
                     continue;
                 }
                 // Because rows come sorted by pokeball number, a larger number starts a new group
                 // and anything else joins the latest one. lastPokeball starts at -1 so the first
                 // row always opens a group, which assumes pokeball numbers are not negative.
-                if(cursor.getLong(idC8)>lastPokeball){
-                    pokeballs.add(new PokemonGroup(pokemon, cursor.getLong(idC8), context));
-                    lastPokeball = cursor.getLong(idC8);
+                if(cursor.getLong(pokeballNumberColumn)>lastPokeball){
+                    pokeballs.add(new PokemonGroup(pokemon, cursor.getLong(pokeballNumberColumn), context));
+                    lastPokeball = cursor.getLong(pokeballNumberColumn);
                 }else {
                     PokemonGroup group = pokeballs.findByGroupId(lastPokeball);
                     group.addMember(pokemon);
