@@ -222,15 +222,14 @@ public class ImagePickerDialog extends DialogFragment {
                         new String[] {MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA};
                 String selection = null;
                 String[] selectionArgs = null; // there is no ? in selection so null here
-                String sortOder =  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "," +
+                String sortOrder =  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "," +
                         MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
                 c = MediaStore.Images.Media.query(cr,
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, sortOder);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, sortOrder);
 
-                // Despite its name, this index is for the album's display name, which is used as
-                // the caption.
-                int imageColumnIndex = c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                // The album's display name is used as the caption.
+                int captionColumnIndex = c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                 int bucketIdIndex = c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                 int pathColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
 
@@ -240,7 +239,7 @@ public class ImagePickerDialog extends DialogFragment {
                     // cover, and later rows from the same bucket are skipped. The contains check
                     // is linear, so this loop grows quadratically with the number of albums.
                     if (!bucketIds.contains(c.getInt(bucketIdIndex))){
-                        captions.add(c.getString(imageColumnIndex));
+                        captions.add(c.getString(captionColumnIndex));
                         bucketIds.add(c.getInt(bucketIdIndex));
                         paths.add(c.getString(pathColumnIndex));
                     }

@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements ScreenshotFragmen
     }
 
     @Override
-    public void onSpeciesClicked(int positionInPokedex) {
-        showPage(PokedexPageFragment.newInstance(positionInPokedex, pendingPokemons == null ? 0 : addMode, pendingPokemons));
+    public void onSpeciesClicked(int speciesId) {
+        showPage(PokedexPageFragment.newInstance(speciesId, pendingPokemons == null ? 0 : addMode, pendingPokemons));
     }
 
     @Override

@@ -72,8 +72,8 @@ public class PokedexFragment extends ContractFragment<PokedexFragment.PokedexLis
     public interface PokedexListener {
 
         /**
-         * Despite the parameter name, the value passed is the species id taken from the view tag.
+         * The value passed is the species id taken from the view tag.
          */
-        void onSpeciesClicked(int positionInPokedex);
+        void onSpeciesClicked(int speciesId);
     }
 }

@@ -213,8 +213,8 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                             public void onStopTrackingTouch(SeekBar seekBar) {
                                                                 // Progress 0..70 maps to alpha 0.30..1.00. For
                                                                 // example, progress 40 gives (40+30)/100 = 0.70.
-                                                                float size = ((float)seekBar.getProgress() + 30)/100;
-                                                                prefStore.putFloat("CHATHEAD_DEFAULT_ALPHA", size);
+                                                                float alpha = ((float)seekBar.getProgress() + 30)/100;
+                                                                prefStore.putFloat("CHATHEAD_DEFAULT_ALPHA", alpha);
                                                                 restartFloatingHead();
                                                             }
                                                         }
@@ -235,8 +235,8 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
                                                            public void onStopTrackingTouch(SeekBar seekBar) {
                                                                // Same mapping as the floating alpha: progress 25
                                                                // gives 0.55.
-                                                               float size = ((float) seekBar.getProgress()+30)/100;
-                                                               prefStore.putFloat("OVERLAY_DEFAULT_ALPHA", size);
+                                                               float alpha = ((float) seekBar.getProgress()+30)/100;
+                                                               prefStore.putFloat("OVERLAY_DEFAULT_ALPHA", alpha);
                                                                restartFloatingHead();
                                                            }
                                                        }

@@ -56,17 +56,17 @@ public class IvPagerAdapter extends PagerAdapter {
         // The inflated layout is wrapped in a RelativeLayout so the dots can be laid over it. The
         // dots are added second, so they draw on top.
         RelativeLayout pager = new RelativeLayout(context);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        pager.addView(View.inflate(context , layoutIds.get(position), null), params1);
+        RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        pager.addView(View.inflate(context , layoutIds.get(position), null), pageParams);
 
         // Page indicator dots pinned to the bottom of each page
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams dotsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // 40dp is converted to pixels for the current screen; at density 2.0 this is 80px.
-        params2.bottomMargin= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
+        dotsParams.bottomMargin= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
                 context.getResources().getDisplayMetrics());
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        dotsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Dot count matches the page count, and render(position) is given this page's index.
-        pager.addView(new ViewPagerDots(context).setDotCount(layoutIds.size()).render(position), params2);
+        pager.addView(new ViewPagerDots(context).setDotCount(layoutIds.size()).render(position), dotsParams);
 
         container.addView(pager);
         return pager;

@@ -108,13 +108,13 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // Keep a reference to the old list: the field is replaced with a new
                             // empty list below, so the listener still gets the indices that were
                             // added.
-                            final ArrayList<Integer> selectedPositions1 = selectedPositions;  //retrieve before you reset selectedpositions
+                            final ArrayList<Integer> addedPositions = selectedPositions;  //retrieve before you reset selectedpositions
                             selectedPositions = new ArrayList<>();
                             notifyDataSetChanged();
                             mode.finish();
 
 
-                            ((ScreenshotAdapter.BatchActionListener) context).onAddScreenshots(pokemons, selectedPositions1);
+                            ((ScreenshotAdapter.BatchActionListener) context).onAddScreenshots(pokemons, addedPositions);
 
                         } else {
                             Toast.makeText(context, "No pokemon selected!", Toast.LENGTH_SHORT).show();

@@ -68,105 +68,103 @@ public class Appraisal implements Serializable{
 
     /** For searching ivs: whether the given ivs fit this appraisal*/
     public boolean matchesIvs(int hp, int atk, int def){
-        boolean boo;
-        boolean boo2;
-        boolean boo3;
+        boolean matches;
+        boolean namedStatMatches;
 
         switch(sumRange){
             case 0: //any
-                boo = true;
+                matches = true;
                 break;
             case 1: //very low
                 // The sum ranges split 0 to 45 into ranges of 0-22, 23-29, 30-36 and 37 and up.
-                boo = (hp + atk + def <= 22);
+                matches = (hp + atk + def <= 22);
                 break;
             case 2: //low
-                boo = (hp + atk + def >= 23 && hp + atk + def <= 29);
+                matches = (hp + atk + def >= 23 && hp + atk + def <= 29);
                 break;
             case 3: //near
-                boo = (hp + atk + def >= 30 && hp + atk + def <= 36);
+                matches = (hp + atk + def >= 30 && hp + atk + def <= 36);
                 break;
             case 4: //high
-                boo = (hp + atk + def >= 37);
+                matches = (hp + atk + def >= 37);
                 break;
             default:
-                boo = true;
+                matches = true;
                 break;
         }
-        if(!boo){
+        if(!matches){
             return false;
         }
         //check best stat
         switch(bestStatType){
             case 1: //hp is best stat
-                boo = (hp >= def && hp >= atk);
+                matches = (hp >= def && hp >= atk);
                 break;
             case 2: //attack is best stat
-                boo = (atk >= hp && atk >= def);
+                matches = (atk >= hp && atk >= def);
                 break;
             case 3: //def is best stat
-                boo = (def >= hp && def >= atk);
+                matches = (def >= hp && def >= atk);
                 break;
         }
-        if(!boo){
+        if(!matches){
             return false;
         }
 
         switch(statIndex){
             case 0: //no stat named
-                boo2 = true;
+                namedStatMatches = true;
                 break;
             case 1: //hp ties the best stat
                 // A named stat must equal the best one. A stat that names itself gives false, for
                 // example statIndex 1 with bestStatType 1.
-                boo2 = (bestStatType == 2 && hp == atk) || (bestStatType == 3 && hp == def);
+                namedStatMatches = (bestStatType == 2 && hp == atk) || (bestStatType == 3 && hp == def);
                 break;
             case 2: //attack ties the best stat
-                boo2 = (bestStatType == 1 && atk == hp) || (bestStatType == 3 && atk == def);
+                namedStatMatches = (bestStatType == 1 && atk == hp) || (bestStatType == 3 && atk == def);
                 break;
             case 3: //def ties the best stat
-                boo2 = (bestStatType == 2 && def == atk) || (bestStatType == 1 && def == hp);
+                namedStatMatches = (bestStatType == 2 && def == atk) || (bestStatType == 1 && def == hp);
                 break;
             case 4: //best stat is unique
-                boo2 = (bestStatType == 1 && hp != atk && hp != def) ||
+                namedStatMatches = (bestStatType == 1 && hp != atk && hp != def) ||
                         (bestStatType == 2 && atk != def && atk != hp) ||
                         (bestStatType == 3 && def != atk && def != hp);
                 break;
             default:
-                boo2 = true;
+                namedStatMatches = true;
         }
 
-        if(!boo2){
+        if(!namedStatMatches){
             return false;
         }
 
         // tiers of the highest single iv
-        boolean boo4;
+        boolean tierMatches;
         switch(tier){
             case 0:
-                boo4 = true;
+                tierMatches = true;
                 break;
             case 1:
                 Log.d("Appraisal", "parseIVCombo: ");
                 // Tiers bound the highest single IV: tier 1 is 0-7, tier 2 is 8-12, tier 3 is
                 // 13-14 and tier 4 is 15.
-                boo4 = (hp < 8 && atk < 8 && def < 8);
+                tierMatches = (hp < 8 && atk < 8 && def < 8);
                 break;
             case 2:
-                boo4 = (hp <= 12 && atk <= 12 && def <= 12)  && (atk >= 8 || def >= 8 || hp >= 8);
+                tierMatches = (hp <= 12 && atk <= 12 && def <= 12)  && (atk >= 8 || def >= 8 || hp >= 8);
                 break;
             case 3:
-                boo4 = (hp <= 14 && atk <= 14 && def <= 14) && (atk >= 13 || def >= 13 || hp >= 13);
+                tierMatches = (hp <= 14 && atk <= 14 && def <= 14) && (atk >= 13 || def >= 13 || hp >= 13);
                 break;
             case 4:
-                boo3 = (hp >= 15 || atk >= 15 || def >= 15);
-                boo4 = boo3;
+                tierMatches = (hp >= 15 || atk >= 15 || def >= 15);
                 break;
             default:
-                boo4 = true;
+                tierMatches = true;
         }
 
-        if(!boo4){
+        if(!tierMatches){
             return false;
         }
 

@@ -10,15 +10,15 @@ import com.bumptech.glide.module.GlideModule;
 public class SimpleGlideModule implements GlideModule {
 
   @Override
-  public void registerComponents(Context context, Glide builder) {
+  public void registerComponents(Context context, Glide glide) {
 
   }
 
   @Override
-  public void applyOptions(Context context, GlideBuilder glide) {
+  public void applyOptions(Context context, GlideBuilder builder) {
     // 20,000,000 bytes, a decimal 20 MB rather than 20 MiB.
-    int memoryCacheSizeBytes = 20000000; // 20mb
-    glide.setDiskCache(new InternalCacheDiskCacheFactory(context, memoryCacheSizeBytes));
+    int diskCacheSizeBytes = 20000000; // 20mb
+    builder.setDiskCache(new InternalCacheDiskCacheFactory(context, diskCacheSizeBytes));
   }
 
 }
