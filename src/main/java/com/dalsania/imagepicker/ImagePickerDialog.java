@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class ImagePickerDialog extends DialogFragment {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.loadImages((File)null, -1);
+                adapter.loadImages(null, -1);
             }
         });
 
@@ -365,7 +364,7 @@ public class ImagePickerDialog extends DialogFragment {
                 ivh.captionView.setText(captions.get(i));
             }
             Glide.with(ImagePickerDialog.this).load( f.getPath())
-                    .transform(new BitmapTransformation[]{new TopCentreCropTransformation(context)})
+                    .transform(new TopCentreCropTransformation(context))
                     .into(ivh.imageView);
         }
 
@@ -395,7 +394,7 @@ public class ImagePickerDialog extends DialogFragment {
         if (backbtn && galleryMode){
             return false;
         } else {
-            adapter.loadImages((File)null, -1);
+            adapter.loadImages(null, -1);
             return true;
         }
     }

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,7 +159,7 @@ public class ImagePickerDialog2 extends DialogFragment {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.loadImages((File) null, -1);
+                adapter.loadImages(null, -1);
             }
         });
 
@@ -233,7 +232,7 @@ public class ImagePickerDialog2 extends DialogFragment {
         display.getMetrics(displayMetrics);
 
         requestCode = getArguments().getInt("Request_Code");
-        pickMode = (int) getArguments().getInt("PICK_MODE");
+        pickMode = getArguments().getInt("PICK_MODE");
         startDir = (File) getArguments().getSerializable("START_DIR");
 
         // The value was already read above, so the re-read and its catch only reset it on a bad
@@ -278,7 +277,7 @@ public class ImagePickerDialog2 extends DialogFragment {
         if (atRoot && this.atRoot){
             return false;
         } else {
-            adapter.loadImages((File) null, -1);
+            adapter.loadImages(null, -1);
             return true;
         }
     }
@@ -470,7 +469,7 @@ public class ImagePickerDialog2 extends DialogFragment {
 
             Glide.with(ImagePickerDialog2.this)
                     .load(imgFile.getPath())
-                    .transform(new BitmapTransformation[]{new TopCentreCropTransformation(context)})
+                    .transform(new TopCentreCropTransformation(context))
                     .into(holder.imageView);
 
         }
@@ -501,7 +500,7 @@ public class ImagePickerDialog2 extends DialogFragment {
                         // reloads rather than the position at bind time.
                         if (bucketIds.get(getLayoutPosition()) != -1) {
 
-                            loadImages((File) null, bucketIds.get(getLayoutPosition()));
+                            loadImages(null, bucketIds.get(getLayoutPosition()));
 
                         } else if (pickMode == 4302804) {
 

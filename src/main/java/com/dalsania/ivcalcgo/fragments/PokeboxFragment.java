@@ -226,8 +226,7 @@ public class PokeboxFragment extends ContractFragment<PokeboxFragment.PokeboxLis
 
 
         // The grid has four columns.
-        int num = 4;
-        layoutManager = new GridLayoutManager(getActivity(),num);
+        layoutManager = new GridLayoutManager(getActivity(),4);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

@@ -445,7 +445,6 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
             pokemon.timestamp = System.currentTimeMillis();
         }
         catch (Exception e) {
-            e.getMessage();
             Log.d("ScreenshotFragment", "useOCR: " + e.getMessage());
         }
         if (pokemon!=null && pokemon.getMatchCount() == 0) {
@@ -469,8 +468,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                 if (pokemon!=null && pokemon.getMatchCount() > 0) break;
             }
         }
-        CalcEntry entry = new CalcEntry(trainerLevel, pokemon, screenshotCopyPath, screenshotOriginalPath, timestamp);
-        return entry;
+        return new CalcEntry(trainerLevel, pokemon, screenshotCopyPath, screenshotOriginalPath, timestamp);
 
     }
 

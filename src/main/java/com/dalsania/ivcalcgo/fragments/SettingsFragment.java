@@ -264,7 +264,7 @@ public class SettingsFragment extends ContractFragment<SettingsFragment.Listener
 
                                                            // The picker reports its choice back through
                                                            // setScreenshotDirectory, which also dismisses it.
-                                                           filePicker = ImagePickerDialog.newInstance(231312, 5980181, (File) null);
+                                                           filePicker = ImagePickerDialog.newInstance(231312, 5980181, null);
                                                            filePicker.show(fm, "this");
 
                                                        }else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);

@@ -209,9 +209,8 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int totalItemsHeight = 0;
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
                 View item = listAdapter.getView(itemPos, null, listView);
-                // 0 is MeasureSpec.UNSPECIFIED for both width and height, so each item reports its
-                // natural size.
-                item.measure(0, 0);
+                // UNSPECIFIED for both width and height, so each item reports its natural size.
+                item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 totalItemsHeight += item.getMeasuredHeight();
             }
 

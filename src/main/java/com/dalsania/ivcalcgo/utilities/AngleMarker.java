@@ -53,7 +53,7 @@ public class AngleMarker {
         double radius = (dialRadius*scale*screenWidth)/1440f;
 
         //screens wider than 16:9 get an adjusted radius
-        double aspectRatio =  (double) screenHeight / (double) screenWidth; //height to width
+        double aspectRatio =  (double) screenHeight / screenWidth; //height to width
 
         double radiusAdjuster = 1;
 

@@ -55,7 +55,7 @@ public class LevelAngle extends View{
         //angle of the cp multiplier corresponding to the set pokemon level,
         // according to the set trainer level, capped at 180
         float angD = (float)(180 * ((Pokemon.getCpMultipliers()[((int) ((pokemonLevel * 2) - 1))] - 0.094) / (Pokemon.getCpMultipliers()[((trainerLevel + 2) * 2) - 1] - 0.094)));
-        float angle = (float)Math.min(angD, 180);
+        float angle = Math.min(angD, 180);
 
         // The first line stays fixed as the zero mark. After the rotation the same line is drawn
         // again as the needle at the computed angle.

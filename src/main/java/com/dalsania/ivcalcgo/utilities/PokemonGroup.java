@@ -129,7 +129,7 @@ public class PokemonGroup extends ArrayList<Pokemon> {
                 averageValue = 0;
             } else {
                 for (int i = 0; i < ivs.size(); i++) {
-                    total += (double) ivs.get(i)[4];
+                    total += ivs.get(i)[4];
                 }
                 averageValue = total / ivs.size();
             }

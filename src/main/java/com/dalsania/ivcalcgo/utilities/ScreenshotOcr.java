@@ -61,8 +61,7 @@ public class ScreenshotOcr {
     }
 
     public static ScreenshotOcr getInstance(Context context){
-        ScreenshotOcr object = new ScreenshotOcr(context);
-        return object;
+        return new ScreenshotOcr(context);
 
     }
 
@@ -701,7 +700,6 @@ public class ScreenshotOcr {
             entry.timestamp = System.currentTimeMillis();
         }catch(Exception e){
 
-            e.getMessage();
             Log.d(TAG, "useOCR: "+e.getMessage());
         }
         // With no match for the read name, tries the result ids and then the first flagged form
