@@ -55,15 +55,12 @@ public class AngleMarker {
         //screens wider than 16:9 get an adjusted radius
         double aspectRatio =  (double) screenHeight / screenWidth; //height to width
 
-        double radiusAdjuster = 1;
-
         double idealRatio = 1.77777778;
 
         if(aspectRatio < idealRatio){
             // The factor is 0.5625 * height / width. For example, 1080x1776 has a ratio of 1.644,
             // which gives about 0.925, shrinking the radius on screens shorter than 16:9.
-            double idealAspectDiff = 0.5625/((double) screenWidth / screenHeight);
-            radiusAdjuster = idealAspectDiff;
+            double radiusAdjuster = 0.5625/((double) screenWidth / screenHeight);
             radius = ((dialRadius*scale*screenWidth)/1440f) * radiusAdjuster;
         }
 
