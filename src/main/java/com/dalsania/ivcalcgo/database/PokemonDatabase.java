@@ -422,7 +422,7 @@ public class PokemonDatabase {
                 pokemon.setPogoivId(cursor.getLong(pogoivIdColumn));
                 pokemon.setNickname(cursor.getString(nicknameColumn));
                 pokemon.listNumber = cursor.getLong(pokeballListNumberColumn);
-                // Pokemons with no match are deleted while the cursor is being read and are skipped; they
+                // Unmatched pokemons are deleted while the cursor is read and are skipped; they
                 // never reach a group.
                 if(pokemon.getMatchCount()==0){
                     // if no combination matches, remove and delete it

@@ -224,7 +224,7 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
 
                 //loop through each screenshot result
                 for (ArrayList<CalcEntry> combo : resultCombos) {
-                    // One id per screenshot, stored in screenshotId of every entry made from it, so a
+                    // One id per screenshot, kept in screenshotId of every entry made from it, so a
                     // parent and its possibilities can be matched up later.
                     long screenshotId = UUID.randomUUID().getMostSignificantBits();
                     Log.d("ScreenshotFragment", "setScreenshotSelections: 2");
@@ -235,8 +235,8 @@ public class ScreenshotFragment extends ContractFragment<ScreenshotFragment.OnSe
                         //for the recyclerview (results list), create new CalcEntry (only first, parent)
                         CalcEntry info = combo.get(0); //get first only
                         // The parent is rebuilt from the first possibility's stats with level -1
-                        // and trainer level 0. It does not reuse that entry, which is still added below
-                        // as a child.
+                        // and trainer level 0. It does not reuse that entry, which is still added
+                        // below as a child.
                         CalcEntry calcEntry = recognizeScreenshot(info.pokemon.getName(),
                                 info.pokemon.getCp(),
                                 info.pokemon.getHp(),

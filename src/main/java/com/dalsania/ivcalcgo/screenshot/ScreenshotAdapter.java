@@ -209,7 +209,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int totalItemsHeight = 0;
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
                 View item = listAdapter.getView(itemPos, null, listView);
-                // UNSPECIFIED for both width and height, so each item reports its natural size.
+                // Measured with UNSPECIFIED width and height, each item reports its natural size.
                 item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 totalItemsHeight += item.getMeasuredHeight();
             }

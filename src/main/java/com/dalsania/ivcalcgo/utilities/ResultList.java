@@ -22,14 +22,14 @@ public class ResultList extends ArrayList<CalcEntry>{
         instance = ic;
     }
 
-// compares entries by trainer level; the later checks (screenshot id, then queued state) override earlier ones
+// compares by trainer level; the later checks (screenshot id, then queued state) override earlier ones
     private static int compareDefault(int n, CalcEntry a, CalcEntry b) {
 
         if (a.trainerLevel != b.trainerLevel) { // sort trainer levels
             n = a.trainerLevel > b.trainerLevel ? 1 : -1;
         }
 
-        // Only states 2 and 3 on both sides are compared here. A smaller screenshotId sorts earlier.
+        // Only states 2 and 3 on both sides are compared here. A smaller screenshotId sorts first.
         if ((a.getState() > 1 && a.getState() < 4) && (b.getState() > 1 && b.getState() < 4) && (a.screenshotId != b.screenshotId)) {  // sort calculating and calculated items by screenshot id
             n = a.screenshotId > b.screenshotId ? 1 : -1;
         }

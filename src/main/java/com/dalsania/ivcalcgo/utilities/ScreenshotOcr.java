@@ -190,8 +190,8 @@ public class ScreenshotOcr {
             int sample6 = NavBarStrip.getPixel(NavBarStrip.getHeight() - 10, NavBarStrip.getHeight() - 22);
 
             // The bottom counts as a nav bar only if all six samples are within tolerance 5 of
-            // each other, i.e. a uniform band. With tolerance 5 the limit is 75 summed squared channel
-            // differences.
+            // each other, i.e. a uniform band. With tolerance 5 the limit is 75 summed squared
+            // channel differences.
             hasNavBar = colorsClose(sample1, sample2, 5) && colorsClose(sample1, sample3, 5) &&
                     colorsClose(sample4, sample5, 5) && colorsClose(sample4, sample6, 5) &&
                     colorsClose(sample1, sample4, 5);
@@ -963,8 +963,8 @@ public class ScreenshotOcr {
 
 
     /**
-     * Colours are close when the summed squared channel differences are at most 3·tolerance². With
-     * tolerance 8 the limit is 192.
+     * Colours are close when the summed squared channel differences are at most 3·tolerance².
+     * With tolerance 8 the limit is 192.
      */
     public boolean colorsClose(int color1, int color2, int tolerance){
         return (int) (Math.pow(Color.red(color2) - Color.red(color1),2) + Math.pow(Color.green(color2) - Color.green(color1),2) + Math.pow(Color.blue(color2) - Color.blue(color1),2)) <= Math.pow(tolerance,2) * 3;
